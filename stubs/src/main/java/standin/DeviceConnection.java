@@ -78,7 +78,9 @@ class DeviceConnection {
 			rc = 0;
 			if ("boot".equals(verb)) {
 				sendReturnCode(rc);
-				device.changeState(NovacomStandIn.State.INSTALLER);
+				// an empty ramdisk does not boot: the device comes back in the bootloader
+				device.changeState(device.file("/.input/ramdisk").length() > 0 ? NovacomStandIn.State.INSTALLER
+						: NovacomStandIn.State.BOOTLOADER);
 				return;
 			}
 		} else if ("run".equals(verb) && bootloader && path.length() == 0) {

@@ -48,6 +48,7 @@ public class NovacomStandIn {
 	private volatile boolean listed = true;
 	private volatile boolean running = false;
 	private ServerSocket daemonServer;
+	private Thread daemonAcceptor;
 	private ServerSocket deviceServer;
 	private ServerSocket controlServer;
 	final Programs programs;
@@ -121,7 +122,7 @@ public class NovacomStandIn {
 			});
 		}
 		openDevicePort();
-		serve(daemonServer, new Handler() {
+		daemonAcceptor = serve(daemonServer, new Handler() {
 			public void handle(Socket socket) throws IOException {
 				OutputStream out = socket.getOutputStream();
 				out.write(listing().getBytes("US-ASCII"));
@@ -135,6 +136,14 @@ public class NovacomStandIn {
 		closeQuietly(daemonServer);
 		closeQuietly(deviceServer);
 		closeQuietly(controlServer);
+		// the port is free only once the thread blocked in accept has let go of it
+		try {
+			if (daemonAcceptor != null) {
+				daemonAcceptor.join(5000);
+			}
+		} catch (InterruptedException e) {
+			// go on
+		}
 	}
 
 	public State getState() {
@@ -237,7 +246,7 @@ public class NovacomStandIn {
 		return line + "\n";
 	}
 
-	private void serve(final ServerSocket server, final Handler handler) {
+	private Thread serve(final ServerSocket server, final Handler handler) {
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				while (!server.isClosed()) {
@@ -264,6 +273,7 @@ public class NovacomStandIn {
 			}
 		}, "stand-in port " + server.getLocalPort());
 		acceptor.start();
+		return acceptor;
 	}
 
 	private void handleControl(Socket socket) throws IOException {

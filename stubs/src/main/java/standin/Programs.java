@@ -219,6 +219,8 @@ public class Programs {
 					device.changeState(NovacomStandIn.State.BOOTLOADER);
 				} else if (args.length > 0 && "reboot".equals(args[0])) {
 					device.changeState(NovacomStandIn.State.OS);
+					// reboot answers before the device goes down: its callers wait for the return code
+					return 0;
 				} else {
 					return 1;
 				}
@@ -260,6 +262,8 @@ public class Programs {
 				return 2;
 			}
 		});
+		LibraryPrograms.register(this);
+		FlashPrograms.register(this);
 	}
 
 	static String join(String[] words) {

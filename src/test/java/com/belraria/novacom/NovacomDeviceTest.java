@@ -104,7 +104,7 @@ public class NovacomDeviceTest extends StandInTestBase {
 		device.runProgramAndWait("/bin/true", null);
 
 		stream = device.runScript("#!/bin/sh\n/sbin/tokens --list | /bin/grep DMMODEL\n", "/tmp/s.sh");
-		assertEquals("DMMODEL = 'P100UEU'\n", readAll(stream));
+		assertEquals("0x0010 DMMODEL = 'P100UEU' (7)\n", readAll(stream));
 		assertEquals(0, stream.waitForReturnCode());
 		assertTrue(deviceFile("/tmp/s.sh").isFile());
 	}
@@ -114,7 +114,7 @@ public class NovacomDeviceTest extends StandInTestBase {
 		startStandIn();
 		INovacomStream terminal = connect().openTerminal(0);
 		terminal.write("/bin/uname -a\r/sbin/tokens --list | /bin/grep PRODoID\rexit\r".getBytes());
-		assertEquals("Linux castle 2.6.24 #1 PREEMPT armv7l GNU/Linux\nPRODoID = 'P100UEU-ROW'\n", readAll(terminal));
+		assertEquals("Linux castle 2.6.24 #1 PREEMPT armv7l GNU/Linux\n0x0020 PRODoID = 'P101UEU-ROW' (11)\n", readAll(terminal));
 		assertEquals(0, terminal.waitForReturnCode());
 	}
 
@@ -168,7 +168,7 @@ public class NovacomDeviceTest extends StandInTestBase {
 	@Test
 	public void streamWithoutReturnCodeFails() throws Exception {
 		startStandIn();
-		INovacomStream stream = connect().runProgram("/sbin/tellbootie", new String[] { "reboot" });
+		INovacomStream stream = connect().runProgram("/sbin/tellbootie", new String[] { "recover" });
 		try {
 			stream.waitForReturnCode();
 			fail();

@@ -215,9 +215,9 @@ public class MountUtils  {
     
     public void mount(MountParts partition, FsType fsTypeToMount, String mountPoint, boolean openReadOnly) throws NovacomException, IOException
     {
-    	// Only ext3 is ever mounted; VFAT or a null type throws instead.
-    	String fsType = "ext3";
-    	if ((null != fsTypeToMount) && (FsType.VFAT != fsTypeToMount))
+    	// VFAT mounts as vfat and EXT3 as ext3; a null type throws instead.
+    	String fsType = (FsType.VFAT == fsTypeToMount) ? "vfat" : "ext3";
+    	if (null != fsTypeToMount)
     	{
     		// A partition that doesn't exist in this layout prints a warning and returns without
     		// throwing.
@@ -247,7 +247,7 @@ public class MountUtils  {
     	} 
     	else
     	{
-   			throw new NovacomException(-1, "Error Mounting: we don't support null or vfat partitions");
+   			throw new NovacomException(-1, "Error Mounting: we don't support null partitions");
     	}
     }
     
