@@ -121,11 +121,11 @@ public class Programs {
 
 	/**
 	 * Runs one shell command line: words split by spaces, with '...' quoting; "A | /bin/grep X"
-	 * keeps the lines of A's output that hold X.
+	 * keeps the lines of A's output that hold X. Any other pipe is answered as one command line.
 	 */
 	public int runCommandLine(NovacomStandIn device, String commandLine, OutputStream out) throws IOException {
 		int pipe = commandLine.indexOf(" | ");
-		if (pipe >= 0) {
+		if (pipe >= 0 && commandLine.substring(pipe + 3).startsWith("/bin/grep ")) {
 			List<String> grep = words(commandLine.substring(pipe + 3));
 			ByteArrayOutputStream left = new ByteArrayOutputStream();
 			runCommandLine(device, commandLine.substring(0, pipe), left);

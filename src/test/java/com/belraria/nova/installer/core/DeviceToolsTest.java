@@ -92,6 +92,7 @@ public class DeviceToolsTest extends LibraryTestBase {
         writeDevice("/etc/palm/palm-customization-info", "CUSTOMIZATION=sprint\nBUILDNUMBER=7\n");
         writeDevice("/usr/bin/PmModemInfo", "");
         writeDevice("/usr/bin/PmTpUpdater", "");
+        deviceFile("/usr/bin/pmmodempower").delete();
 
         DeviceInfo info = new DeviceInfo(device);
         assertEquals("Nova 1.4.5", info.getProductVersion());

@@ -123,11 +123,15 @@ public class LibraryFlashTest extends LibraryTestBase {
         flasher.doForceTouchpanelUpdate(true);
         flasher.doSaveMsmPartition(false);
         flasher.setSoftwareUpdateSite("beta", "https://beta.example/", "Beta site", false);
+        // a sideload that the device can't take is told to the window, and the flash goes on
+        writeDevice("/tmp/sideload", "not a folder");
+        flasher.setSideload(new ResourceInTarInstallerModel(new File(builds, "customization.tar"), "carrier-apps.ipk"));
         Log log = run(flasher);
 
         assertEquals(IFlasherLogger.FlashEvents.COMPLETED, log.last);
         assertFalse(deviceFile("/.input/ramdisk").exists());
         assertTrue(log.text.toString().contains("Touch Panel Updater: touch panel reflashed"));
+        assertTrue(log.text.toString().contains("Sideload: No return code found in stream from file:///tmp/sideload/"));
         assertTrue(readDevice("/.trenchcoat/model.xml").contains("preserveMedia=\"false\""));
         assertEquals("https://beta.example/", readDevice("/tmp_rootfs/usr/share/omadm/beta"));
         assertTrue(readDevice("/tmp_logfs/ndi_settings.log").startsWith("WARNING: unsupported update site selected\n"

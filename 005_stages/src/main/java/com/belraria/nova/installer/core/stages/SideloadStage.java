@@ -114,10 +114,10 @@ public class SideloadStage extends BaseStage {
 		}
 		catch (final Exception e)
 		{
-			// Every exception stops here. The message goes to the progress reporter with a null
-			// job, and to the log.
+			// Every exception stops here. The message goes to the progress reporter on this
+			// stage's job, and to the log.
 			e.printStackTrace();
-			getProgressHandler().commentOnJob(null, e.getMessage());
+			getProgressHandler().commentOnJob(jobId, e.getMessage());
 			LoggerUtils.getInstance().getLogger("SideloadStage").log(Level.WARNING, "", e);
 		}
 	}
