@@ -12,6 +12,8 @@ import com.belraria.novacom.internal.PacketReader;
 import com.belraria.novacom.internal.PacketWriter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,8 +71,16 @@ class DeviceConnection {
 			NovacomStandIn.copy(file, output());
 			rc = 0;
 		} else if ("put".equals(verb) && scheme.startsWith("file://") && !bootloader) {
+			// the file is there from the start of the put, as the device's open makes it
+			File target = device.file(path);
+			target.getParentFile().mkdirs();
+			OutputStream file = new FileOutputStream(target);
 			reply("ok");
-			NovacomStandIn.copy(input(), device.file(path), false);
+			try {
+				NovacomStandIn.copy(input(), file);
+			} finally {
+				file.close();
+			}
 			rc = 0;
 		} else if (("put".equals(verb) || "boot".equals(verb)) && scheme.startsWith("mem://") && bootloader) {
 			reply("ok");
