@@ -74,7 +74,13 @@ class DeviceConnection {
 			// the file is there from the start of the put, as the device's open makes it
 			File target = device.file(path);
 			target.getParentFile().mkdirs();
-			OutputStream file = new FileOutputStream(target);
+			OutputStream file;
+			try {
+				file = new FileOutputStream(target);
+			} catch (IOException e) {
+				reply("err -2 " + e.getMessage());
+				return;
+			}
 			reply("ok");
 			try {
 				NovacomStandIn.copy(input(), file);
