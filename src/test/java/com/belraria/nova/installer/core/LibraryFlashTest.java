@@ -131,7 +131,7 @@ public class LibraryFlashTest extends LibraryTestBase {
         assertEquals(IFlasherLogger.FlashEvents.COMPLETED, log.last);
         assertFalse(deviceFile("/.input/ramdisk").exists());
         assertTrue(log.text.toString().contains("Touch Panel Updater: touch panel reflashed"));
-        assertTrue(log.text.toString().contains("Sideload: Command: put file:///tmp/sideload/carrier-apps.ipk. Reply:err"));
+        assertTrue(log.text.toString().contains("Sideload: Command: put file:///tmp/sideload/carrier-apps.ipk. Reply:Command processing error"));
         assertTrue(readDevice("/.trenchcoat/model.xml").contains("preserveMedia=\"false\""));
         assertEquals("https://beta.example/", readDevice("/tmp_rootfs/usr/share/omadm/beta"));
         assertTrue(readDevice("/tmp_logfs/ndi_settings.log").startsWith("WARNING: unsupported update site selected\n"
