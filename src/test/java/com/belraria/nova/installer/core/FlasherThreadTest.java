@@ -2,7 +2,6 @@ package com.belraria.nova.installer.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belraria.novacom.INovacomDevice;
@@ -16,55 +15,24 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import standin.NovacomStandIn;
-import standin.StandInTestBase;
 
 /**
  * FlasherThread flashes the stand-in's device with the sample builds (stubs/builds), set up the
  * way CardController sets it up.
  */
-public class FlasherThreadTest extends StandInTestBase {
+public class FlasherThreadTest extends LibraryTestBase {
 
     private File builds;
     private File customization;
 
-    /** Follows the flash as the program's window does. */
-    private static class Window implements IFlasherLogger {
-        final List<Integer> percents = new Vector<Integer>();
-        final StringBuffer log = new StringBuffer();
-        volatile boolean completed = false;
-        volatile Exception failure = null;
-
-        public void logPrint(String data) {
-            log.append(data);
-        }
-
-        public void logPrintln(String data) {
-            log.append(data).append('\n');
-        }
-
-        public void postFlashEvent(FlashEvents event, Object data) {
-            if (event == FlashEvents.PERCENT_UPDATE) {
-                percents.add((Integer) data);
-            } else if (event == FlashEvents.COMPLETED) {
-                completed = true;
-            } else {
-                failure = (Exception) data;
-            }
-        }
-    }
-
     @Before
-    public void packBuilds() throws Exception {
-        builds = folder.newFolder("builds");
-        Process pack = new ProcessBuilder("sh", "stubs/builds/pack.sh", builds.getPath()).inheritIO().start();
-        assertEquals(0, pack.waitFor());
+    public void packSampleBuilds() throws Exception {
+        builds = packBuilds();
         customization = new File(builds, "customization.tar");
     }
 
@@ -88,16 +56,6 @@ public class FlasherThreadTest extends StandInTestBase {
         }
         flasher.setDevice(device);
         return flasher;
-    }
-
-    private Window run(FlasherThread flasher) throws Exception {
-        Window window = new Window();
-        flasher.setMainWindow(window);
-        Thread thread = new Thread(flasher);
-        thread.start();
-        thread.join(120000);
-        assertFalse("the flash still runs", thread.isAlive());
-        return window;
     }
 
     /** A copy of the sample base build without the entries under skip and with the entry empty emptied. */
@@ -138,11 +96,10 @@ public class FlasherThreadTest extends StandInTestBase {
         flasher.setCarrierList("row,sprint");
         flasher.setModelList("p100ueu");
         flasher.setSoftwareUpdateSite("production", "https://updates.example/location-dir/getdomain/");
-        Window window = run(flasher);
+        Log log = run(flasher);
 
-        assertNull(window.failure);
-        assertTrue(window.completed);
-        assertEquals(Integer.valueOf(100), window.percents.get(window.percents.size() - 1));
+        assertEquals(IFlasherLogger.FlashEvents.COMPLETED, log.last);
+        assertEquals(Integer.valueOf(100), log.percents.get(log.percents.size() - 1));
         assertTrue(standIn.getBattery() >= 25);
         assertEquals(sample("base/ramdisk.img"), read("/.input/ramdisk"));
         assertEquals(320 * 480 * 4, deviceFile("/dev/fb0").length());
@@ -164,8 +121,8 @@ public class FlasherThreadTest extends StandInTestBase {
             flasher.setDeviceType(lists[i][0]);
             flasher.setCarrierList(lists[i][1]);
             flasher.setModelList(lists[i][2]);
-            Window window = run(flasher);
-            assertTrue(window.failure.getMessage().startsWith("TOKEN MISMATCH: Failed to find match for"));
+            Log log = run(flasher);
+            assertTrue(failure(log).startsWith("TOKEN MISMATCH: Failed to find match for"));
         }
         assertFalse(deviceFile("/.input/trenchcoat").exists());
     }
@@ -176,8 +133,8 @@ public class FlasherThreadTest extends StandInTestBase {
         FlasherThread flasher = flasher(new File(builds, "base.tar"));
         // the root volume no longer fits the device's store
         flasher.addToRootfsSize(Integer.MAX_VALUE);
-        Window window = run(flasher);
-        assertEquals("Trenchcoat failure, retries exhausted", window.failure.getMessage());
+        Log log = run(flasher);
+        assertEquals("Trenchcoat failure, retries exhausted", failure(log));
         assertEquals(3, read("/.input/trenchcoat").split("<trenchcoat ").length - 1);
     }
 
@@ -187,8 +144,8 @@ public class FlasherThreadTest extends StandInTestBase {
         FlasherThread flasher = flasher(base("modem/", "rootfs.img"));
         // the device's PRODoID is in the list, its model is not
         flasher.setModelList("p101ueu-row");
-        Window window = run(flasher);
-        assertEquals("Base ROM Failed Verification", window.failure.getMessage());
+        Log log = run(flasher);
+        assertEquals("Base ROM Failed Verification", failure(log));
         assertFalse(deviceFile("/.input/PmModemUpdater").exists());
         assertTrue(read("/tmp_rootfs/usr/lib/ipkg/status").contains("Package: carrier-apps"));
     }
@@ -196,9 +153,9 @@ public class FlasherThreadTest extends StandInTestBase {
     @Test
     public void aDeviceThatDoesNotReachTheRamdiskFailsAfterItsRetries() throws Exception {
         startStandIn("--state", "bootloader");
-        Window window = run(flasher(base("-", "ramdisk.img")));
-        assertEquals("the device isn't running the ramdisk as expected", window.failure.getMessage());
+        Log log = run(flasher(base("-", "ramdisk.img")));
+        assertEquals("the device isn't running the ramdisk as expected", failure(log));
         assertEquals(NovacomStandIn.State.BOOTLOADER, standIn.getState());
-        assertEquals(2, window.log.toString().split("Starting: Loading Ramdisk").length - 1);
+        assertEquals(2, log.text.toString().split("Starting: Loading Ramdisk").length - 1);
     }
 }

@@ -14,12 +14,6 @@ import standin.NovacomStandIn;
  */
 public class IcssUtilitiesTest extends LibraryTestBase {
 
-    private File packBuilds() throws Exception {
-        File builds = folder.newFolder("builds");
-        assertEquals(0, new ProcessBuilder("sh", "stubs/builds/pack.sh", builds.getPath()).inheritIO().start().waitFor());
-        return builds;
-    }
-
     @Test
     public void checksVersionsPowerCyclesAndResets() throws Exception {
         start("== /sbin/tokens --list\n> 0x0060 PalmSN = 'SN42'\n");

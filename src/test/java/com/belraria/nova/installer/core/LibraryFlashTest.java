@@ -39,9 +39,8 @@ public class LibraryFlashTest extends LibraryTestBase {
     private File builds;
 
     @Before
-    public void packBuilds() throws Exception {
-        builds = folder.newFolder("builds");
-        assertEquals(0, new ProcessBuilder("sh", "stubs/builds/pack.sh", builds.getPath()).inheritIO().start().waitFor());
+    public void packSampleBuilds() throws Exception {
+        builds = packBuilds();
     }
 
     private FlasherThread flasher(INovacomDevice device) {
@@ -51,20 +50,6 @@ public class LibraryFlashTest extends LibraryTestBase {
         return flasher;
     }
 
-    private Log run(FlasherThread flasher) throws Exception {
-        Log log = new Log();
-        flasher.setMainWindow(log);
-        Thread thread = new Thread(flasher);
-        thread.start();
-        thread.join(120000);
-        assertFalse("the flash still runs", thread.isAlive());
-        return log;
-    }
-
-    private static String failure(Log log) {
-        assertEquals(IFlasherLogger.FlashEvents.FAILED, log.last);
-        return ((Exception) log.lastData).getMessage();
-    }
 
     @Test
     public void optionsSkipAndAddStages() throws Exception {

@@ -8,8 +8,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.Vector;
 
 import standin.StandInTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Starts the stand-in with the project's profile plus the entries of one test, which come first
@@ -20,6 +25,7 @@ public abstract class LibraryTestBase extends StandInTestBase {
     /** Collects the log lines, comments and events that the library reports. */
     protected static class Log implements IFlasherLogger, IStageProgressReporter {
         public final StringBuffer text = new StringBuffer();
+        public final List<Integer> percents = new Vector<Integer>();
         public volatile FlashEvents last;
         public volatile Object lastData;
 
@@ -32,7 +38,9 @@ public abstract class LibraryTestBase extends StandInTestBase {
         }
 
         public void postFlashEvent(FlashEvents event, Object data) {
-            if (event != FlashEvents.PERCENT_UPDATE) {
+            if (event == FlashEvents.PERCENT_UPDATE) {
+                percents.add((Integer) data);
+            } else {
                 last = event;
                 lastData = data;
             }
@@ -68,6 +76,30 @@ public abstract class LibraryTestBase extends StandInTestBase {
         System.arraycopy(options, 0, all, 2, options.length);
         startStandIn(all);
         return connect();
+    }
+
+    /** Packs the sample builds (stubs/builds) into base.tar and customization.tar of a new folder. */
+    protected File packBuilds() throws Exception {
+        File builds = folder.newFolder("builds");
+        assertEquals(0, new ProcessBuilder("sh", "stubs/builds/pack.sh", builds.getPath()).inheritIO().start().waitFor());
+        return builds;
+    }
+
+    /** Runs the flash to its end, as the program's window follows it. */
+    protected Log run(FlasherThread flasher) throws Exception {
+        Log log = new Log();
+        flasher.setMainWindow(log);
+        Thread thread = new Thread(flasher);
+        thread.start();
+        thread.join(120000);
+        assertFalse("the flash still runs", thread.isAlive());
+        return log;
+    }
+
+    /** The message the flash failed with. */
+    protected static String failure(Log log) {
+        assertEquals(IFlasherLogger.FlashEvents.FAILED, log.last);
+        return ((Exception) log.lastData).getMessage();
     }
 
     protected void writeDevice(String path, String text) throws IOException {
