@@ -158,4 +158,12 @@ public class FlasherThreadTest extends LibraryTestBase {
         assertEquals(NovacomStandIn.State.BOOTLOADER, standIn.getState());
         assertEquals(2, log.text.toString().split("Starting: Loading Ramdisk").length - 1);
     }
+
+    @Test
+    public void aScreenPictureThatIsNotInTheJarFailsTheFlash() throws Exception {
+        startStandIn("--state", "bootloader");
+        FlasherThread flasher = flasher(new File(builds, "base.tar"));
+        flasher.setScreenPicture("/resources/missing.png");
+        assertEquals("screen picture not found", failure(run(flasher)));
+    }
 }

@@ -16,10 +16,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -164,7 +162,7 @@ public class RecoveryToolIT extends StandInTestBase {
     return label == null ? null : label.getText();
   }
 
-  /** From the language picker (Espanol, which falls back to the English texts) to the connect card. */
+  /** From the language picker (Espanol, whose texts come from the Spanish bundle) to the connect card. */
   private void walkToConnectCard() throws Exception {
     waitForCard("LanguagePickerCard", 10000);
     final JComboBox<?> languages = (JComboBox<?>) ((Container) field("langPickerCard")).getComponent(1);
@@ -175,7 +173,7 @@ public class RecoveryToolIT extends StandInTestBase {
     });
     click("flowPathBtn");
     waitForCard("ConfirmLanguageCard", 5000);
-    assertTrue(text("confirmLanguageCard", "espa\u00f1ol") != null);
+    assertTrue(text("confirmLanguageCard", "seguir\u00e1 en el idioma que eligi\u00f3: espa\u00f1ol") != null);
     click("flowPathBtn");
     waitForCard("EulaCard", 5000);
     click("flowPathBtn");
@@ -193,21 +191,13 @@ public class RecoveryToolIT extends StandInTestBase {
   public void flashesTheDeviceThroughEveryCard() throws Exception {
     startStandIn("--battery", "10");
     startProgram(true);
-    walkToConnectCard();
-    final List<String> percents = new Vector<String>();
-    label("flashProgressCard", "%").addPropertyChangeListener("text", new PropertyChangeListener() {
-      public void propertyChange(PropertyChangeEvent e) {
-        percents.add((String) e.getNewValue());
-      }
-    });
-    waitForCard("ConnectDeviceCard", 20000);
-    click("flowPathBtn");
+    walkToFlash();
     waitForCard("EndFlashingCard", 300000);
-    // the flasher's own share goes up to 98 (the battery step already took the device to the bootloader)
-    assertEquals("98%", percents.get(percents.size() - 2));
+    // the battery step already took the device to the bootloader: the update-mode stage's 2% is skipped
+    assertEquals("98%", text("flashProgressCard", "%"));
+    assertTrue(button("flowPathBtn").isVisible() && button("flowPathBtn").isOpaque());
     String battery = text("batteryChargingCard", "%");
     assertTrue(battery, Integer.parseInt(battery.replaceAll("\\D", "")) >= 25);
-    assertEquals("100%", text("flashProgressCard", "%"));
     // the release named by the settings' approval value went into the update URL
     assertTrue(new String(Files.readAllBytes(deviceFile("/tmp_rootfs/usr/share/omadm/updatesite").toPath()), "US-ASCII")
         .startsWith("https://release-1.updates.example/"));

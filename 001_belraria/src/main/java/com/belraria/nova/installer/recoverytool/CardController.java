@@ -867,9 +867,6 @@ private final Logger logger;
       case COMPLETED:
         this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         logger.info("Flash End time (Success)" + System.currentTimeMillis());
-        // The battery step leaves the device in the bootloader, so the flasher skips the update-mode
-        // stage and its share of the percent: a finished flash shows 100.
-        flashProgressCard.setPercent(100);
         gotoNextCard();
         break;
       case FAILED:

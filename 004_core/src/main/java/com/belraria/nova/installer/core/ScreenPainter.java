@@ -5,6 +5,7 @@ import com.belraria.novacom.INovacomStream;
 import com.belraria.novacom.NovacomException;
 
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,7 +41,7 @@ public class ScreenPainter {
      * Draws the picture (e.g. a PNG) in the middle of the screen.
      */
     public void drawImageCentered(InputStream picture) throws IOException, NovacomException {
-        BufferedImage image = ImageIO.read(picture);
+        BufferedImage image = readPicture(picture);
         readScreenGeometry();
         draw((width - image.getWidth()) / 2, (height - image.getHeight()) / 2, image);
     }
@@ -49,9 +50,23 @@ public class ScreenPainter {
      * Draws the picture with its top left corner at x, y of the screen.
      */
     public void drawImage(int x, int y, InputStream picture) throws IOException, NovacomException {
-        BufferedImage image = ImageIO.read(picture);
+        BufferedImage image = readPicture(picture);
         readScreenGeometry();
         draw(x, y, image);
+    }
+
+    /**
+     * Reads the picture; a missing one (null stream) or one that is no picture is an IOException.
+     */
+    private BufferedImage readPicture(InputStream picture) throws IOException {
+        if (picture == null) {
+            throw new FileNotFoundException("screen picture not found");
+        }
+        BufferedImage image = ImageIO.read(picture);
+        if (image == null) {
+            throw new IOException("screen picture can't be read");
+        }
+        return image;
     }
 
     private void readScreenGeometry() throws IOException, NovacomException {
