@@ -33,13 +33,25 @@ public abstract class TarredInstallerModel implements InstallerModel {
      */
     protected TarInputStream findEntry(String filename) throws IOException {
         TarInputStream tis = new TarInputStream(getInputStreamForTar());
+        if (null != skipTo(tis, filename)) {
+            return tis;
+        }
+        tis.close();
+        return null;
+    }
+
+    /**
+     * Reads the tar up to the named entry.
+     *
+     * @return the entry, or null when the tar ends first
+     */
+    private static TarEntry skipTo(TarInputStream tis, String filename) throws IOException {
         TarEntry entry;
         while ((entry = tis.getNextEntry()) != null) {
             if (entry.getName().equals(filename)) {
-                return tis;
+                return entry;
             }
         }
-        tis.close();
         return null;
     }
 
@@ -53,12 +65,10 @@ public abstract class TarredInstallerModel implements InstallerModel {
 
     public long getFileSize(String filename) throws IOException {
         TarInputStream tis = new TarInputStream(getInputStreamForTar());
-        TarEntry entry;
         try {
-            while ((entry = tis.getNextEntry()) != null) {
-                if (entry.getName().equals(filename)) {
-                    return entry.getSize();
-                }
+            TarEntry entry = skipTo(tis, filename);
+            if (null != entry) {
+                return entry.getSize();
             }
         } finally {
             tis.close();
