@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,14 +80,6 @@ public class FlasherThreadTest extends LibraryTestBase {
         return copy;
     }
 
-    private String read(String devicePath) throws IOException {
-        return new String(Files.readAllBytes(deviceFile(devicePath).toPath()), "US-ASCII");
-    }
-
-    private static String sample(String path) throws IOException {
-        return new String(Files.readAllBytes(new File("stubs/builds", path).toPath()), "US-ASCII");
-    }
-
     @Test
     public void flashesTheDeviceFromItsOsToTheEnd() throws Exception {
         startStandIn("--battery", "10");
@@ -101,15 +92,15 @@ public class FlasherThreadTest extends LibraryTestBase {
         assertEquals(IFlasherLogger.FlashEvents.COMPLETED, log.last);
         assertEquals(Integer.valueOf(100), log.percents.get(log.percents.size() - 1));
         assertTrue(standIn.getBattery() >= 25);
-        assertEquals(sample("base/ramdisk.img"), read("/.input/ramdisk"));
+        assertEquals(readFile(new File("stubs/builds/base/ramdisk.img")), readDevice("/.input/ramdisk"));
         assertEquals(320 * 480 * 4, deviceFile("/dev/fb0").length());
-        assertTrue(read("/.trenchcoat/model.xml").contains("<file name=\"rootfs.img\" size=\"97\" volume=\"root\"/>"));
-        assertEquals(sample("base/boot.bin"), read("/.trenchcoat/boot.bin"));
-        assertEquals(sample("base/rootfs.img"), read("/.trenchcoat/rootfs.img"));
-        assertEquals(sample("base/modem/CDMA.bin"), read("/.input/PmModemUpdater"));
-        assertEquals(sample("customization/carrier-apps.ipk"), read("/tmp/customization_ipkgs/carrier-apps.ipk"));
-        assertTrue(read("/tmp_rootfs/usr/lib/ipkg/status").contains("Package: carrier-settings"));
-        assertEquals("https://updates.example/location-dir/getdomain/", read("/tmp_rootfs/usr/share/omadm/production"));
+        assertTrue(readDevice("/.trenchcoat/model.xml").contains("<file name=\"rootfs.img\" size=\"97\" volume=\"root\"/>"));
+        assertEquals(readFile(new File("stubs/builds/base/boot.bin")), readDevice("/.trenchcoat/boot.bin"));
+        assertEquals(readFile(new File("stubs/builds/base/rootfs.img")), readDevice("/.trenchcoat/rootfs.img"));
+        assertEquals(readFile(new File("stubs/builds/base/modem/CDMA.bin")), readDevice("/.input/PmModemUpdater"));
+        assertEquals(readFile(new File("stubs/builds/customization/carrier-apps.ipk")), readDevice("/tmp/customization_ipkgs/carrier-apps.ipk"));
+        assertTrue(readDevice("/tmp_rootfs/usr/lib/ipkg/status").contains("Package: carrier-settings"));
+        assertEquals("https://updates.example/location-dir/getdomain/", readDevice("/tmp_rootfs/usr/share/omadm/production"));
     }
 
     @Test
@@ -135,7 +126,7 @@ public class FlasherThreadTest extends LibraryTestBase {
         flasher.addToRootfsSize(Integer.MAX_VALUE);
         Log log = run(flasher);
         assertEquals("Trenchcoat failure, retries exhausted", failure(log));
-        assertEquals(3, read("/.input/trenchcoat").split("<trenchcoat ").length - 1);
+        assertEquals(3, readDevice("/.input/trenchcoat").split("<trenchcoat ").length - 1);
     }
 
     @Test
@@ -147,7 +138,7 @@ public class FlasherThreadTest extends LibraryTestBase {
         Log log = run(flasher);
         assertEquals("Base ROM Failed Verification", failure(log));
         assertFalse(deviceFile("/.input/PmModemUpdater").exists());
-        assertTrue(read("/tmp_rootfs/usr/lib/ipkg/status").contains("Package: carrier-apps"));
+        assertTrue(readDevice("/tmp_rootfs/usr/lib/ipkg/status").contains("Package: carrier-apps"));
     }
 
     @Test

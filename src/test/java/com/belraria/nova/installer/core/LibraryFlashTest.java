@@ -16,7 +16,6 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 
 import javax.swing.AbstractButton;
@@ -255,9 +254,5 @@ public class LibraryFlashTest extends LibraryTestBase {
         restore.run();
         assertTrue(log.text.toString().contains("DataRestoreStage: nothing to restore"));
         assertTrue(log.text.toString().endsWith("Finished: DataRestoreStage\n"));
-    }
-
-    private String readFile(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "US-ASCII");
     }
 }

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -113,14 +114,11 @@ public abstract class LibraryTestBase extends StandInTestBase {
             Thread.sleep(50);
         }
         Thread.sleep(50);
-        InputStream in = new FileInputStream(file);
-        byte[] bytes = new byte[(int) file.length()];
-        int n = 0;
-        while (n < bytes.length) {
-            n += in.read(bytes, n, bytes.length - n);
-        }
-        in.close();
-        return new String(bytes, "US-ASCII");
+        return readFile(file);
+    }
+
+    protected static String readFile(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "US-ASCII");
     }
 
     protected static void write(File file, String text) throws IOException {
