@@ -8,9 +8,11 @@ import com.belraria.novacom.NovacomException;
 import java.io.IOException;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Looks for a device through the novacom daemon on its own thread, asking again every second until
- * one is attached or the timeout has passed.
+ * one is attached or the timeout has passed, and reports the end on the event dispatch thread.
  */
 public class DeviceDiscoveryRunner {
   static final long POLL_INTERVAL = 1000L;
@@ -53,7 +55,13 @@ public class DeviceDiscoveryRunner {
           }
         }
         logger.info("device discovery done, found " + result);
-        callback.runnerFinished(runnerId);
+        // Handed to the event dispatch thread: the window's changes in runnerFinished then come
+        // after those the card queued when it started the search.
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            callback.runnerFinished(runnerId);
+          }
+        });
       }
     }, "DeviceDiscoveryRunner").start();
   }
