@@ -50,6 +50,7 @@ public class NovacomStandIn {
 	private ServerSocket daemonServer;
 	private Thread daemonAcceptor;
 	private ServerSocket deviceServer;
+	private Thread deviceAcceptor;
 	private ServerSocket controlServer;
 	final Programs programs;
 
@@ -166,6 +167,12 @@ public class NovacomStandIn {
 	public synchronized void unplug() {
 		listed = false;
 		closeQuietly(deviceServer);
+		// a connection is refused only once the thread blocked in accept has let go of the port
+		try {
+			deviceAcceptor.join(5000);
+		} catch (InterruptedException e) {
+			// go on
+		}
 	}
 
 	/** The device is plugged in again, on a new port. */
@@ -228,7 +235,7 @@ public class NovacomStandIn {
 
 	private synchronized void openDevicePort() throws IOException {
 		deviceServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		serve(deviceServer, new Handler() {
+		deviceAcceptor = serve(deviceServer, new Handler() {
 			public void handle(Socket socket) throws IOException {
 				new DeviceConnection(NovacomStandIn.this, socket).run();
 			}
