@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -72,6 +74,15 @@ public class NovacomDeviceTest extends StandInTestBase {
 		assertEquals(0, put.waitForReturnCode());
 		put.close();
 		assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(deviceFile("/tmp/data.bin").toPath())));
+
+		// a source whose first read comes short is still sent whole
+		put = device.putFile("/tmp/parts.bin");
+		assertEquals(data.length, put.write(new SequenceInputStream(new ByteArrayInputStream(data, 0, 10),
+				new ByteArrayInputStream(data, 10, data.length - 10))));
+		put.closeOutput();
+		assertEquals(0, put.waitForReturnCode());
+		put.close();
+		assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(deviceFile("/tmp/parts.bin").toPath())));
 
 		INovacomStream get = device.getFile("/tmp/data.bin");
 		byte[] back = new byte[200000];

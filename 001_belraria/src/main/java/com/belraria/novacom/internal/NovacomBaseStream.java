@@ -54,8 +54,8 @@ public abstract class NovacomBaseStream implements INovacomStream {
 	}
 
 	public long write(InputStream stream) throws IOException {
-		// Reads in 16 KiB chunks from a 1 MiB buffered wrapper and returns the number of bytes
-		// written.
+		// Reads in 16 KiB chunks from a 1 MiB buffered wrapper until the end of the stream, however
+		// short a read is, and returns the number of bytes written.
 		BufferedInputStream buffstream = new BufferedInputStream(stream,1024 * 1024);
 		int count;
 		long total=0;
@@ -71,12 +71,15 @@ public abstract class NovacomBaseStream implements INovacomStream {
             }
 			write(buffer,0,count);
 			total += count;
-		} while (count >= buffer.length);
+		} while (count > 0);
 		return total;
 	}
 	
 	public long write(File file) throws IOException {
-		return write(new FileInputStream(file));
+		FileInputStream stream = new FileInputStream(file);
+		long total = write(stream);
+		stream.close();
+		return total;
 	}
 	
 }

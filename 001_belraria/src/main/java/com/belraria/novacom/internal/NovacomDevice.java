@@ -124,6 +124,7 @@ public class NovacomDevice implements INovacomDevice {
 			// reply text.
 			handleReply(socket);
 		} catch(NovacomException e) {
+			socket.close();
 			NovacomException e2 = new NovacomException(-99, "Command: " + cmd.toString() + " Reply:" + e.getMessage()); // Error Reply was returned.
 			e2.setStackTrace(e.getStackTrace());
 			throw e2;
@@ -183,6 +184,7 @@ public class NovacomDevice implements INovacomDevice {
 			INovacomStream cmdstream;
 			
 			cmdstream = getFile("/proc/mounts");
+			cmdstream.close();
 			cmdstream = getFile("/proc/cmdline");
 
 			String cmdline = cmdstream.readLine();
@@ -208,7 +210,7 @@ public class NovacomDevice implements INovacomDevice {
 		
 		try {
 			String args[] = {"-15","novacomd"};
-			runProgram("/usr/bin/killall",args);
+			runProgram("/usr/bin/killall",args).close();
 		} catch(NovacomException e) {
 			if (e.getErrorCode() == -2) { // Nothing to read from the socket
 				return;
@@ -225,7 +227,7 @@ public class NovacomDevice implements INovacomDevice {
 	
 	/**
 	 * Polls every 250 ms for a listed device with the same UID but a different port, then adopts
-	 * that device's info. The timeout is checked after each sleep.
+	 * that device's info. The timeout is checked after each sleep in which no device was found.
 	 */
 	public void waitForDeviceToAppear(long timeout) throws IOException, NovacomException {
 		boolean devConnected = false;
@@ -250,7 +252,7 @@ public class NovacomDevice implements INovacomDevice {
 			} catch (InterruptedException e) {
 			}
 			
-			if (timeToTimeoutOn < System.currentTimeMillis()) {
+			if (!devConnected && timeToTimeoutOn < System.currentTimeMillis()) {
 				throw new NovacomException(-1,"Timeout waiting for device to appear");
 			}
 			

@@ -21,6 +21,7 @@ public class IcssUtilitiesTest extends LibraryTestBase {
         IcssUtilities icss = new IcssUtilities();
         assertEquals(1, icss.checkConnection(0));
         assertEquals(0, icss.checkConnection(1));
+        assertEquals(0, icss.resetDevice(1));
         assertEquals("Nova 1.4.5 (210)", icss.getSwVersion());
         assertEquals("SN42", icss.getHwVersion());
         assertEquals(1, icss.modemPowerCycle());

@@ -431,6 +431,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 		FileInputStream fis = new FileInputStream(postFlashScript);
 		DataInputStream scriptFileStream = new DataInputStream(fis);
 		output.write(scriptFileStream);
+		scriptFileStream.close();
 		output.closeInput();
 		output.closeOutput();
 		// The upload must finish before the script is run.
@@ -489,8 +490,8 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 	
 	/**
 	 * Writes a one-line grep script to the device, runs it, and reads only the first matching
-	 * line. That line must have at least four space-separated fields. For example, A B C "v"
-	 * yields v, with quotes stripped first.
+	 * line. Its fourth space-separated field is the value: A B C "v" yields v, with quotes stripped
+	 * first. No such line, or fewer than four fields, yields NOT_FOUND.
 	 */
 	private String getToken(String token) throws IOException, NovacomException {
 		String carrierInfo;
@@ -508,14 +509,15 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 
 		output = device.runProgram("/bin/sh", new String[] { "-c /tmp/get_token.sh" });
 		carrierInfo = output.readLine();
+		output.close();
 
 		carrierInfo = carrierInfo.replaceAll("['\"]", "");
 		String[] tokens = carrierInfo.split(" ");
-		if ((tokens[3] != null) && (tokens[3].length() != 0)) {
+		if ((tokens.length > 3) && (tokens[3] != null) && (tokens[3].length() != 0)) {
 			retString = tokens[3];
 		} else {
-			// An empty fourth field, as produced by two adjacent spaces, is reported as NOT_FOUND
-			// rather than thrown.
+			// A missing or empty fourth field, as produced by two adjacent spaces, is reported as
+			// NOT_FOUND rather than thrown.
 			retString = "NOT_FOUND";
 		}
 		flasherLogger.logPrintln("token returned by get_token() is : "

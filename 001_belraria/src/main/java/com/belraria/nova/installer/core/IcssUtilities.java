@@ -122,13 +122,15 @@ public class IcssUtilities implements IFlasherLogger
 	 * This method requests reset of the device. 
 	 * The argument value passed is the device position onthe list.
 	 * 
-	 * @return SUCCESS, or ERROR if the request failed
+	 * @return SUCCESS, or ERROR if the request failed or there is no device at that position
 	 */
 	public int resetDevice(int index) throws NovacomException, IOException
 	{
 		try
 		{
 			device = getDevice(index);
+			if (null == device)
+				return ERROR;
 			INovacomStream stream = device.runProgram("/sbin/tellbootie", new String[] { "reboot" });
 			// Waits for tellbootie to finish before closing; only NovacomException becomes ERROR,
 			// and an IOException still propagates.

@@ -129,6 +129,7 @@ public class MountUtils  {
 					isLvm = false;
 					return;
 				}
+				lvmStatic.close();
 				System.out.println("got lvm static, running vgscan");
 				// vgscan runs before vgchange -ay, whose output is parsed below for the group
 				// name.

@@ -78,7 +78,7 @@ public class RdxUtils
 				File outfile = new File( localPath );
 				String deviceFullPathAndName = TMP_VARFS + RDX_FOLDER + outfile.getName();
 				INovacomStream stream = device.putFile(deviceFullPathAndName);
-				stream.write(new FileInputStream(localPath));
+				stream.write(outfile);
 				stream.closeOutput();
 				stream.close();
 			}
@@ -111,7 +111,7 @@ public class RdxUtils
 				for (int i = 0; i < files.length; i++) {
 					String deviceFullPathAndName = TMP_VARFS + RDX_FOLDER + files[i].getName();
 					INovacomStream stream = device.putFile(deviceFullPathAndName);
-					stream.write(new FileInputStream(files[i]));
+					stream.write(files[i]);
 					stream.closeOutput();
 					stream.close();
 				}

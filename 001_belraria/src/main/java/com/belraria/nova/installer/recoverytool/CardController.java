@@ -645,6 +645,9 @@ private final Logger logger;
           }
         }
       }
+      if (inStream != null) {
+        inStream.close();
+      }
 
       // extract the sri
       if (null != sri) {
