@@ -202,7 +202,9 @@ public class NovacomDevice implements INovacomDevice
 
         try
         {
-            return handleReply(socket);
+            boolean result = handleReply(socket);
+            socket.close();
+            return result;
         }
         catch (NovacomException e)
         {
@@ -232,7 +234,7 @@ public class NovacomDevice implements INovacomDevice
         try
         {
             // Any NovacomException or IOException from get counts as absent.
-            getFile(path);
+            getFile(path).close();
         }
         catch (NovacomException e)
         {
@@ -350,7 +352,7 @@ public class NovacomDevice implements INovacomDevice
         {
             // -15 is SIGTERM.
             String[] args = { "-15", "novacomd" };
-            this.runProgram("/usr/bin/killall", args);
+            this.runProgram("/usr/bin/killall", args).close();
         }
         catch (NovacomException e)
         {
@@ -396,9 +398,8 @@ public class NovacomDevice implements INovacomDevice
             {
             }
 
-            // The deadline is checked after the sleep and before the loop test, so a match found
-            // after the deadline still throws.
-            if (timeToTimeoutOn < System.currentTimeMillis())
+            // The deadline is checked after the sleep, and only while no match has been found.
+            if (newdev == null && timeToTimeoutOn < System.currentTimeMillis())
             {
                 throw new NovacomException(-1, "Timeout waiting for device to appear");
             }
@@ -443,10 +444,9 @@ public class NovacomDevice implements INovacomDevice
 
         int count = 0;
         long total = 0;
-        // A read shorter than this 1 MiB buffer ends the copy.
         byte[] buffer = new byte[1024 * 1024];
 
-        // Copy until end of stream or a short read
+        // Copy until end of stream, however short a read is
         do
         {
             count = deviceStream.read(buffer);
@@ -456,7 +456,7 @@ public class NovacomDevice implements INovacomDevice
             }
             fileStream.write(buffer, 0, count);
             total += count;
-        } while (count >= buffer.length);
+        } while (count > 0);
         fileStream.close();
     }
 

@@ -129,13 +129,15 @@ public class CustomizationStage extends BaseStage {
                 String line = stream.readLine();
                 progress.commentOnJob(jobId, line);
                 // Success is judged only at the empty end-of-output line, so the marker may appear
-                // on any earlier line. Without it the job is ended and the throw happens before
-                // the unmount below.
+                // on any earlier line. Without it the root file system is unmounted and the job is
+                // ended before the throw.
                 if (0 == line.compareTo("")) {
+                    stream.close();
                     if (successStringFound) {
                         progress.commentOnJob(jobId, "successfully updated pri/prl");
                     } else {
                         progress.commentOnJob(jobId, "failed to update pri/prl");
+                        mountUtils.umount(MountUtils.MountParts.ROOTFS);
                         progress.endJob(jobId);
                         throw new NovacomException(-1, "Error Updating Modem PRI/PRL!!!");
                     }
@@ -221,11 +223,12 @@ public class CustomizationStage extends BaseStage {
 
     /**
      * Runs putfile on the given stream and uploads the binary data in the stream to the device.
+     * A failed upload is reported and thrown.
      * 
      * @param fileStream
      * @param filePathOnDevice
      */
-    private void putFile(InputStream fileStream, String filePathOnDevice) {
+    private void putFile(InputStream fileStream, String filePathOnDevice) throws IOException, NovacomException {
         if (fileStream == null) {
             throw new IllegalArgumentException("fileStream is null!");
         }
@@ -243,6 +246,7 @@ public class CustomizationStage extends BaseStage {
             e.printStackTrace();
             progress.commentOnJob(jobId, e.getMessage());
             LoggerUtils.getInstance().getLogger("CustomizationStage").log(Level.WARNING, "", e);
+            throw e;
         }
     }
 }

@@ -141,6 +141,7 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage {
             // A missing marker counts as failure even when the reader stopped on an exception. The
             // job is ended before the throw.
             if (!thread.didWeFindTheStringWeWereLookingFor()) {
+                s.close();
                 progress.endJob(jobId);
                 throw new NovacomException(-1, "Error Updating Modem Firmware!!!");
             }

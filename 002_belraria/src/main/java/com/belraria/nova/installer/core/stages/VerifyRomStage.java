@@ -37,11 +37,17 @@ public class VerifyRomStage extends BaseStage
 
         progress.commentOnJob(jobId, "Starting Check of ROM");
         
-        // Run integcheck against the mounted root filesystem
-        runCommand(INTEGCHCK, new String[] { "-r", TEMP_ROOTFS, "ipkg" } );
-
-        mountUtils.umount(MountUtils.MountParts.BOOTFS);
-        mountUtils.umount(MountUtils.MountParts.ROOTFS);
+        // Run integcheck against the mounted root filesystem; both are unmounted whether it passes
+        // or not
+        try
+        {
+            runCommand(INTEGCHCK, new String[] { "-r", TEMP_ROOTFS, "ipkg" } );
+        }
+        finally
+        {
+            mountUtils.umount(MountUtils.MountParts.BOOTFS);
+            mountUtils.umount(MountUtils.MountParts.ROOTFS);
+        }
 
         progress.endJob(jobId);
 
@@ -82,6 +88,7 @@ public class VerifyRomStage extends BaseStage
             // The first failure line aborts at once and the rest of the output is left unread.
             if(line.contains("VERIFICATION FAILED"))
             {
+                stream.close();
                 throw new NovacomException(-1, "Base ROM Failed Verification");
             }
             
