@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -294,8 +295,8 @@ public class DesktopDriversMgr {
                         File dirFile = new File(entryFn);
                         if(null != dirFile) {
                             // mkdirs() returns false when the directory already exists, so a
-                            // leftover extracted directory makes the whole install return false.
-                            if(!dirFile.mkdirs())
+                            // leftover extracted directory is taken as it is.
+                            if(!dirFile.mkdirs() && !dirFile.isDirectory())
                                 throw ( new Exception("Unable to create Directory"));
                         } else {
                             throw ( new Exception("Unable to create Directory"));
@@ -309,7 +310,7 @@ public class DesktopDriversMgr {
                         dest.flush();
                         dest.close();
 
-                        execIgnoreOutput("chmod ugoa+x "+entryFn);
+                        execIgnoreOutput("chmod", "ugoa+x", entryFn);
 
                     }
                 }
@@ -320,11 +321,11 @@ public class DesktopDriversMgr {
 
                 // -W makes open wait for the installer to exit, so the removal below does not
                 // delete the package while it is still in use.
-                int exitValue = execIgnoreOutput("open -W "+tempDir+"/NovacomInstaller.pkg");
+                int exitValue = execIgnoreOutput("open", "-W", tempDir+"/NovacomInstaller.pkg");
                 logger.info("Pkg Installer exited with: " + exitValue);
 
                 // Remove the (temp) installer pkg
-                execIgnoreOutput("rm -rf "+tempDir+"/NovacomInstaller.pkg");
+                execIgnoreOutput("rm", "-rf", tempDir+"/NovacomInstaller.pkg");
 
             } else {
                 logger.finer("no need to update Mac OS drivers");
@@ -344,10 +345,10 @@ public class DesktopDriversMgr {
         return returnVal;    }
     
     /**
-     * Runs a command, drains both output streams and returns its exit code. Runtime.exec(String)
-     * splits on whitespace, so a path containing spaces becomes several arguments.
+     * Runs a command, given as the program and its arguments, drains both output streams and
+     * returns its exit code. Each argument stays whole, so a path containing spaces is one argument.
      */
-    private int execIgnoreOutput( String cmd)
+    private int execIgnoreOutput( String... cmd)
     throws IOException, InterruptedException
     {
         Process p = Runtime.getRuntime().exec( cmd);
@@ -359,7 +360,7 @@ public class DesktopDriversMgr {
         stdInRdr.start();
                    
         int exitValue = p.waitFor();            
-        logger.info(cmd + " exited with: "+exitValue);            
+        logger.info(Arrays.asList(cmd) + " exited with: "+exitValue);            
 
         stdErrRdr.join();
         stdInRdr.join();
@@ -410,14 +411,14 @@ public class DesktopDriversMgr {
                 int exitValue = 0;
                 if( InstallTypeNeeded.NEW_INSTALL == installType) {
                     logger.info("New Windows Driver Install");
-                    exitValue = execIgnoreOutput("msiexec /i "
-                            + novacomInstallerFile.getAbsolutePath()
-                            + " /passive");
+                    exitValue = execIgnoreOutput("msiexec", "/i",
+                            novacomInstallerFile.getAbsolutePath(),
+                            "/passive");
                 } else {
                     logger.info("Upgrade Windows Driver Install");
-                    exitValue = execIgnoreOutput("msiexec /i "
-                            + novacomInstallerFile.getAbsolutePath()
-                            + " REINSTALL=ALL REINSTALLMODE=vomus /norestart /passive");
+                    exitValue = execIgnoreOutput("msiexec", "/i",
+                            novacomInstallerFile.getAbsolutePath(),
+                            "REINSTALL=ALL", "REINSTALLMODE=vomus", "/norestart", "/passive");
                 }           
                 logger.info("MSIEXED exited with: " + exitValue);
 

@@ -95,9 +95,9 @@ public class DeviceInfo {
         
         String line=platformVersionFile.readLine();
         System.out.println(line);
-        while(line.length()>0) {
-        	// Lines are read until an empty one; each is split on "=", and only the text between
-        	// the first and second "=" becomes the value.
+        while(line.trim().length()>0) {
+        	// Lines are read until an empty one (readLine keeps the newline); each is split on
+        	// "=", and only the text between the first and second "=" becomes the value.
         	String[] tvals=line.split("=");
         	buildInfo.put(StringUtilities.trim(tvals[0]), StringUtilities.trim(tvals[1]));
         	line=platformVersionFile.readLine();
@@ -110,7 +110,7 @@ public class DeviceInfo {
         	platformVersionFile = device.getFile(installerPrefix+"/etc/palm/palm-customization-info");
 		    
 			line = platformVersionFile.readLine();
-			while(line.length()>0) {
+			while(line.trim().length()>0) {
 			    String[] tvals=line.split("=");
 				System.err.println("\""+StringUtilities.trim(tvals[0])+"\",\""+StringUtilities.trim(tvals[1])+"\"");
 				customizationInfo.put(StringUtilities.trim(tvals[0]), StringUtilities.trim(tvals[1]));
@@ -163,6 +163,7 @@ public class DeviceInfo {
     			  continue;
     		  }
     	  }
+    	  paramValue.close();
 
       } catch (NovacomException ex) {
     	  logger.log(Level.WARNING, "file not found", ex);
@@ -185,6 +186,7 @@ public class DeviceInfo {
         	// A NovacomException from either call skips both the power cycle and the PmModemInfo
         	// read.
         	paramValue = device.getFile("/usr/bin/pmmodempower");
+        	paramValue.close();
         	
         	paramValue = device.runProgram("/usr/bin/pmmodempower", new String[]{"cycle"});
         	paramValue.close();
@@ -201,7 +203,7 @@ public class DeviceInfo {
         //now we try to read from the device we don't necessarily expect things to work
         if(foundCmd) {
 	        try {
-	            device.getFile("/usr/bin/PmModemInfo");
+	            device.getFile("/usr/bin/PmModemInfo").close();
 	            paramValue = device.runProgram("/usr/bin/PmModemInfo",  new String[]{"-e"});
 	            String line=paramValue.readLine();
 	            while(line.length()>0) {
@@ -221,6 +223,7 @@ public class DeviceInfo {
 	            	}
 	            	line=paramValue.readLine();
 	            }
+	            paramValue.close();
 	        } catch (NovacomException ex) {
 	        	logger.log(Level.WARNING, "could not invoke PmModemInfo, ok if running rockhopper");
 	        }
@@ -240,13 +243,13 @@ public class DeviceInfo {
 
             // expect it to look like this:
             // 0.000000 luna-send [5928]: received: {"returnValue":true,"touchpanelversion":"0x0501"}
-            int lengthOfHeader = 74;
+            int lengthOfHeader = 78;
             paramValue = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidTouchpanel/FirmwareVersion {\"mode\":\"get\"}"});
 
             cValue = paramValue.readLine();
-            if (cValue.length() > 81) {
-                // Takes the six characters after the 74-character header, so the sample line above
-                // gives "0x0501"; any line of 81 characters or fewer is recorded as "error".
+            if (cValue.length() > 83) {
+                // Takes the six characters after the 78-character header, so the sample line above
+                // gives "0x0501"; any line of 83 characters or fewer is recorded as "error".
                 cValue = cValue.substring(lengthOfHeader, lengthOfHeader+6); // convert to 0xMMnn
             } else {
             	logger.log(Level.WARNING,"TouchPanel FW version couldn't be read:"+cValue);

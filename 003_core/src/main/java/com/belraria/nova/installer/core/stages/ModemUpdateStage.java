@@ -117,8 +117,8 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage {
         // Check to make sure we were able to get the appropriate firmware file.
         if(firmware == null){
         	progress.commentOnJob(jobId, "ERROR: Unable to get firmware for modem type " + modemUtils.getModemType() + ", cannot flash modem.");
-        	// A missing firmware file only logs and returns without throwing. endJob is not called
-        	// on this path.
+        	// A missing firmware file only logs, ends the job and returns without throwing.
+        	progress.endJob(jobId);
         	return;
         }
         
@@ -154,6 +154,7 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage {
             // A finished reader is not enough. If the marker line never appeared, the update
             // counts as failed.
             if (!thread.didWeFindTheStringWeWereLookingFor()) {
+                stream.close();
                 throw new NovacomException(-1, "Error Updating Modem Firmware!!!");
             }
         } catch (InterruptedException e) {

@@ -108,10 +108,10 @@ public class SoftwareUpdateSiteStage extends BaseStage {
 			stream.close();			
 		}
 		
-		// Throwing here happens before the umount below, so on this path the root filesystem is
-		// left mounted.
+		// The root filesystem is unmounted before the throw as well.
 		if(null == verifyString || !verifyString.equals(siteUrl)){
 			reporter.commentOnJob(jobId, "FAILED to write Software update URL");
+			mountUtils.umount(MountUtils.MountParts.ROOTFS);
 			throw new NovacomException(-1, "FAILED to write Software update URL");
 		}else{
 			reporter.commentOnJob(jobId, "Verified Software Update URL");

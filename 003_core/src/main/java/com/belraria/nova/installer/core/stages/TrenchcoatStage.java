@@ -8,6 +8,7 @@ import com.belraria.novacom.INovacomStream;
 import com.belraria.novacom.NovacomException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,7 +92,9 @@ public class TrenchcoatStage extends BaseStage implements IInstallerStage{
         // Files go out back to back in the order getFilesInOrder gives, right after the XML.
         for (int i = 0; i < filenames.length; i++) {
             progress.commentOnJob(jobId, "Sending File: "+ filenames[i]);
-            long count = stream.write(model.getInstallerModel().getInputStream(filenames[i]));
+            InputStream fileStream = model.getInstallerModel().getInputStream(filenames[i]);
+            long count = stream.write(fileStream);
+            fileStream.close();
             progress.commentOnJob(jobId, "Sent "+ count+" bytes");
         }
         

@@ -36,11 +36,13 @@ public class VerifyRomStage extends BaseStage {
 		
         this.getProgressHandler().commentOnJob(jobId, "Starting Check of ROM");
         // integcheck is given -r /tmp_rootfs and ipkg, so it checks the tree mounted above.
-        runCommand(INTEGCHCK, new String[] {"-r", TEMP_ROOTFS, "ipkg" });
-        
-        // Now we try to umount both of the drives...
-        mountUtils.umount(MountUtils.MountParts.BOOTFS);
-        mountUtils.umount(MountUtils.MountParts.ROOTFS);
+        try {
+            runCommand(INTEGCHCK, new String[] {"-r", TEMP_ROOTFS, "ipkg" });
+        } finally {
+            // Now we try to umount both of the drives, whether the check passed or not...
+            mountUtils.umount(MountUtils.MountParts.BOOTFS);
+            mountUtils.umount(MountUtils.MountParts.ROOTFS);
+        }
         
         reporter.endJob(jobId);
 	}
@@ -92,9 +94,10 @@ public class VerifyRomStage extends BaseStage {
         // Only lines before the first empty line are scanned for the failure marker.
         while (line.compareTo("") != 0) {
             this.getProgressHandler().commentOnJob(jobId,line);
-            // The throw happens at the first matching line. It skips closing the stream here and
-            // skips the unmounts in run().
+            // The throw happens at the first matching line, after the stream is closed; run() still
+            // unmounts both drives.
             if(line.contains("VERIFICATION FAILED")) {
+            	stream.close();
             	throw new NovacomException(-1, "Base ROM Failed Verification");
             }
             line = stream.readLine();
