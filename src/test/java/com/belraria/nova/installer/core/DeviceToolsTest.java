@@ -88,8 +88,9 @@ public class DeviceToolsTest extends LibraryTestBase {
                 + "> $MEID=A0000012345678\n> ignored line\n"
                 + "== /usr/bin/PmTpUpdater -g\n> 0x05A1\n"
                 + "== /bin/ls -1 /usr/share/omadm/\n> tree.xml\n> beta\n> production\n");
-        writeDevice("/etc/palm-build-info", buildInfo);
-        writeDevice("/etc/palm/palm-customization-info", "CUSTOMIZATION=sprint\nBUILDNUMBER=7\n");
+        // a blank line ends each file
+        writeDevice("/etc/palm-build-info", buildInfo + "\n");
+        writeDevice("/etc/palm/palm-customization-info", "CUSTOMIZATION=sprint\nBUILDNUMBER=7\n\n");
         writeDevice("/usr/bin/PmModemInfo", "");
         writeDevice("/usr/bin/PmTpUpdater", "");
         deviceFile("/usr/bin/pmmodempower").delete();

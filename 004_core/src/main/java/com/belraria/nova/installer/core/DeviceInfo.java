@@ -135,8 +135,9 @@ public class DeviceInfo {
 
         String line = output.readLine();
         System.out.println(line);
-        // Reading stops at the first empty line, so entries after a blank line are not read.
-        while (line.length() > 0) {
+        // Reading stops at the first empty line (readLine keeps its newline), so entries after a
+        // blank line are not read.
+        while (line.trim().length() > 0) {
 
             // Only the first two fields are kept, so "A=b=c" stores A with value b. A repeated key
             // overwrites the earlier one.
@@ -152,7 +153,7 @@ public class DeviceInfo {
         try {
             output = device.getFile(rootFsPrepend + "/etc/palm/palm-customization-info");
             line = output.readLine();
-            while (line.length() > 0) {
+            while (line.trim().length() > 0) {
 
                 String []pairs = line.split("=");
                 System.err.println("\"" + StringUtilities.trim(pairs[0]) + "\",\"" + StringUtilities.trim(pairs[1]) +
@@ -200,6 +201,7 @@ public class DeviceInfo {
                     serverSoftwareUpdateFile = line;
                 }
             }
+            output.close();
         } catch (NovacomException e) {
             // eat this exception, no update file is reported
             logger.log(Level.WARNING, "file not found", e);
@@ -228,7 +230,7 @@ public class DeviceInfo {
         try {
             // Serves as a probe: a NovacomException here skips both the power cycle and the query,
             // keeping the defaults.
-            device.getFile("/usr/bin/pmmodempower");
+            device.getFile("/usr/bin/pmmodempower").close();
             INovacomStream power = device.runProgram("/usr/bin/pmmodempower", new String[] {"cycle"});
             power.close();
             // wait a little bit before trying to interogate the modem
@@ -247,7 +249,7 @@ public class DeviceInfo {
 
         //invoke PmModemInfo to get at the info
         try {
-            device.getFile("/usr/bin/PmModemInfo");
+            device.getFile("/usr/bin/PmModemInfo").close();
             INovacomStream output = device.runProgram("/usr/bin/PmModemInfo", new String[] {"-e"});
             String line = output.readLine();
             while (line.length() > 0) {
@@ -272,6 +274,7 @@ public class DeviceInfo {
 
                 line = output.readLine();
             }
+            output.close();
         } catch (NovacomException e) {
             // it is ok if this files does not exist
             logger.log(Level.WARNING, "could not invoke PmModemInfo, ok if running rockhopper");

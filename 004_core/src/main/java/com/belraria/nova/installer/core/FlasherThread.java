@@ -65,7 +65,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     private boolean restoreLogsAfterFlash  = false;
     private boolean runDataMigrationStages = false;
     private int resizeRootFS = 0;
-    private String upgradeRestoreChoice = "";
+    private volatile String upgradeRestoreChoice = "";
     private boolean preCheckValue = false;
     private boolean dataSaveValue = false;
     private boolean enableCmdLineMode = false;
@@ -554,6 +554,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     	FileInputStream fis = new FileInputStream(postFlashScript);
 		DataInputStream scriptFileStream = new DataInputStream(fis);
 		output.write(scriptFileStream);
+		scriptFileStream.close();
     	output.closeInput();
     	output.closeOutput();
     	output.waitForReturnCode();
@@ -609,6 +610,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 
         output = device.runProgram("/bin/sh", new String[] {"-c /tmp/get_token.sh"});
         String carrierInfo = output.readLine();
+        output.close();
         // Strip quotes from the token info
         carrierInfo = carrierInfo.replaceAll("['\"]","");
         String[] tokens = carrierInfo.split(" ");
