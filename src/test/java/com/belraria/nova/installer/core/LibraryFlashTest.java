@@ -107,15 +107,11 @@ public class LibraryFlashTest extends LibraryTestBase {
         flasher.doForceTouchpanelUpdate(true);
         flasher.doSaveMsmPartition(false);
         flasher.setSoftwareUpdateSite("beta", "https://beta.example/", "Beta site", false);
-        // a sideload that the device can't take is told to the window, and the flash goes on
-        writeDevice("/tmp/sideload", "not a folder");
-        flasher.setSideload(new ResourceInTarInstallerModel(new File(builds, "customization.tar"), "carrier-apps.ipk"));
         Log log = run(flasher);
 
         assertEquals(IFlasherLogger.FlashEvents.COMPLETED, log.last);
         assertFalse(deviceFile("/.input/ramdisk").exists());
         assertTrue(log.text.toString().contains("Touch Panel Updater: touch panel reflashed"));
-        assertTrue(log.text.toString().contains("Sideload: Command: put file:///tmp/sideload/carrier-apps.ipk. Reply:Command processing error"));
         assertTrue(readDevice("/.trenchcoat/model.xml").contains("preserveMedia=\"false\""));
         assertEquals("https://beta.example/", readDevice("/tmp_rootfs/usr/share/omadm/beta"));
         assertTrue(readDevice("/tmp_logfs/ndi_settings.log").startsWith("WARNING: unsupported update site selected\n"
@@ -149,6 +145,20 @@ public class LibraryFlashTest extends LibraryTestBase {
         assertEquals("resizing root partition to fit the RFS, contents of /media/internal will be lost",
                 failure(run(flasher)));
         assertFalse(deviceFile("/.input/trenchcoat").exists());
+    }
+
+    @Test
+    public void aPackageOrSideloadTheDeviceRefusesFailsTheFlash() throws Exception {
+        INovacomDevice device = start("", "--state", "bootloader");
+        // a file stands where the upload's folder should be, so the device refuses the upload
+        writeDevice("/tmp/customization_ipkgs", "not a folder");
+        assertTrue(failure(run(flasher(device))).startsWith("Command: put file:///tmp/customization_ipkgs/carrier-apps.ipk. Reply:"));
+
+        deviceFile("/tmp/customization_ipkgs").delete();
+        writeDevice("/tmp/sideload", "not a folder");
+        FlasherThread flasher = flasher(device);
+        flasher.setSideload(new ResourceInTarInstallerModel(new File(builds, "customization.tar"), "carrier-apps.ipk"));
+        assertTrue(failure(run(flasher)).startsWith("Command: put file:///tmp/sideload/carrier-apps.ipk. Reply:"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class DataRestoreStage extends BaseStage {
 	     * Set by run() on timeout; the Consumer reads it to tell an expected read failure from an
 	     * unexpected one.
 	     */
-	    private boolean stageFail = false;
+	    private volatile boolean stageFail = false;
 	    /**
 	     * Third space-separated word of a line containing "pid is"; stays null if no such line
 	     * appears.
@@ -110,10 +110,12 @@ public class DataRestoreStage extends BaseStage {
 	            } else if (retCode == 2) {
 	                String msg = "WARNING:: Issue with DataRestoreStage stage. ReturnCode is: " + retCode;
 	                progress.commentOnJob(jobId, msg);
+	                stream.close();
 	                throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataRestoreStage");
 	            } else if (retCode == 3){
 	                String msg = "WARNING:: Issue with DataRestoreStage stage. ReturnCode is: " + retCode;
 	                progress.commentOnJob(jobId, msg);
+	                stream.close();
 	                throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataRestoreStage");
 	           }
 	        }

@@ -38,7 +38,7 @@ public class DataSaveStage extends BaseStage {
 	     * Set by run() on timeout; the Consumer reads it to tell an expected read failure from an
 	     * unexpected one.
 	     */
-	    private boolean stageFail = false;
+	    private volatile boolean stageFail = false;
 	    /**
 	     * Third space-separated word of a line containing "pid is"; stays null if no such line
 	     * appears.
@@ -119,10 +119,12 @@ public class DataSaveStage extends BaseStage {
 	            } else if (retCode == 2) {
 	                String msg = "WARNING:: Issue with DataSaveStage stage. ReturnCode is: " + retCode;
 	                progress.commentOnJob(jobId, msg);
+	                stream.close();
 	                throw new NovacomException(-1,  "MIGRATION ERROR: device cannot be recovered by DataSaveStage");
 	            } else if (retCode == 3){
 	                String msg = "WARNING:: Issue with DataSaveStage stage. ReturnCode is: " + retCode;
 	                progress.commentOnJob(jobId, msg);
+	                stream.close();
 	                throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataSaveStage");
 	           }
 	        }

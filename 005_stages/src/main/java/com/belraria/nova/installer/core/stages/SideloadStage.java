@@ -49,8 +49,8 @@ public class SideloadStage extends BaseStage {
 		InputStream is = installerModel.getResourceInputStream();
 		// The staged file keeps the tar entry name of the resource.
 		String stageFileName = TEMP_DIR + "/" + installerModel.getResourceTarEntry();
-		// putFile reports and logs failures instead of throwing, so the stage goes on to the tar
-		// step even when the upload failed.
+		// putFile reports, logs and throws a failed upload, so tar never runs on a missing or
+		// partial file.
 		putFile(is, stageFileName);
 		is.close();
 
@@ -92,7 +92,7 @@ public class SideloadStage extends BaseStage {
 	 * @param fileStream Local data to put onto device
 	 * @param filePathOnDevice Output file path on device.
 	 */
-	private void putFile(final InputStream fileStream, final String filePathOnDevice)
+	private void putFile(final InputStream fileStream, final String filePathOnDevice) throws IOException, NovacomException
 	{
 		// A null stream is rejected before anything is opened on the device.
 		if(fileStream == null) {
@@ -114,11 +114,12 @@ public class SideloadStage extends BaseStage {
 		}
 		catch (final Exception e)
 		{
-			// Every exception stops here. The message goes to the progress reporter on this
-			// stage's job, and to the log.
+			// The message goes to the progress reporter on this stage's job, and to the log, before
+			// the exception is thrown on.
 			e.printStackTrace();
 			getProgressHandler().commentOnJob(jobId, e.getMessage());
 			LoggerUtils.getInstance().getLogger("SideloadStage").log(Level.WARNING, "", e);
+			throw e;
 		}
 	}
 

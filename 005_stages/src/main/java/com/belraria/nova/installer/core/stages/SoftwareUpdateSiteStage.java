@@ -83,7 +83,7 @@ public class SoftwareUpdateSiteStage extends BaseStage {
 		fd.closeInput();
 		fd.close();
 		// One retry after a one-second pause. A second mismatch, or a null read, is reported and
-		// thrown.
+		// thrown once the root partition is unmounted.
 		if (urlString==null || !urlString.equals(siteUrl)) {
 			//retry on error
 			progressReporter.commentOnJob(jobId,"sleeping and trying to verify urlString again");
@@ -99,6 +99,7 @@ public class SoftwareUpdateSiteStage extends BaseStage {
 			fd.close();
 			if (urlString==null || !urlString.equals(siteUrl)) {
 				progressReporter.commentOnJob(jobId,"FAILED to write Software update URL");
+				mu.umount(MountUtils.MountParts.ROOTFS);
 				throw new NovacomException(-1, "FAILED to write Software update URL");
 			} else {
 				progressReporter.commentOnJob(jobId,"Verified Software Update URL");
@@ -122,7 +123,8 @@ public class SoftwareUpdateSiteStage extends BaseStage {
 			script.append("/bin/echo file name is "+ shellQuote(OMADIR + siteFileName) + " >>"+TEMP_LOGFS+"/"+LOG_FILE+ "\n");
 			script.append("/bin/echo search https://wiki.example/display/systemsoftware/Troubleshoot+flashing+problems+with+NDI for CWS-902"+" >>"+TEMP_LOGFS+"/"+LOG_FILE+ "\n");
 			script.append("\nexit 0\n");
-			// The script is written to /tmp first and then run with /bin/sh.
+			// The script is written to /tmp first and then run with /bin/sh, which is awaited
+			// before the log partition is unmounted.
 			INovacomStream sout = device.putFile("/tmp/writelogfile.sh");
 			sout.write(script.toString().getBytes("US-ASCII"));
 			sout.closeInput();
@@ -130,6 +132,7 @@ public class SoftwareUpdateSiteStage extends BaseStage {
 			sout.waitForReturnCode();
 			sout.close();
 			sout = device.runProgram("/bin/sh", new String[]{"-c /tmp/writelogfile.sh"});
+			sout.waitForReturnCode();
 			sout.close();
 			mu.umount(MountUtils.MountParts.LOGFS);
 		}
