@@ -134,17 +134,9 @@ public class NovacomStandIn {
 
 	public void stop() {
 		running = false;
-		closeQuietly(daemonServer);
+		closePort(daemonServer, daemonAcceptor);
 		closeQuietly(deviceServer);
 		closeQuietly(controlServer);
-		// the port is free only once the thread blocked in accept has let go of it
-		try {
-			if (daemonAcceptor != null) {
-				daemonAcceptor.join(5000);
-			}
-		} catch (InterruptedException e) {
-			// go on
-		}
 	}
 
 	public State getState() {
@@ -166,13 +158,7 @@ public class NovacomStandIn {
 	/** The device leaves: it is no longer listed and its port is closed. */
 	public synchronized void unplug() {
 		listed = false;
-		closeQuietly(deviceServer);
-		// a connection is refused only once the thread blocked in accept has let go of the port
-		try {
-			deviceAcceptor.join(5000);
-		} catch (InterruptedException e) {
-			// go on
-		}
+		closePort(deviceServer, deviceAcceptor);
 	}
 
 	/** The device is plugged in again, on a new port. */
@@ -362,6 +348,21 @@ public class NovacomStandIn {
 			}
 		} finally {
 			in.close();
+		}
+	}
+
+	/**
+	 * Closes a port and waits for the thread blocked in its accept: only once that thread has let
+	 * go of it is the port free and a connection to it refused.
+	 */
+	private static void closePort(ServerSocket server, Thread acceptor) {
+		closeQuietly(server);
+		try {
+			if (acceptor != null) {
+				acceptor.join(5000);
+			}
+		} catch (InterruptedException e) {
+			// go on
 		}
 	}
 
