@@ -68,8 +68,7 @@ public class NovacomController implements INovacomController
             // The device list is read with packet mode turned off.
             stream.setPacketMode(false);
             NovacomDeviceList deviceList = new NovacomDeviceList(stream);
-            NovaDeviceInfo[] list = deviceList.getDevices();
-            return list;
+            return deviceList.getDevices();
         }
         finally
         {

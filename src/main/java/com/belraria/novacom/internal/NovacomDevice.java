@@ -146,7 +146,7 @@ public class NovacomDevice implements INovacomDevice
             if (!this.isConnected())
             {
                 NovacomException wrapped = new NovacomException(-107,
-                        "Device has been disconnected. Command: " + new String(cmd.replaceAll("\n", "")));
+                        "Device has been disconnected. Command: " + cmd.replaceAll("\n", ""));
 
                 wrapped.setStackTrace(e.getStackTrace());
                 throw wrapped;
@@ -165,8 +165,7 @@ public class NovacomDevice implements INovacomDevice
 
         try
         {
-            boolean result = handleReply(socket);
-            if (!result)
+            if (!handleReply(socket))
             {
                 throw new NovacomException(-74, "Command processing error...");
             }
@@ -178,15 +177,14 @@ public class NovacomDevice implements INovacomDevice
             socket.close();
 
             NovacomException wrapped = new NovacomException(e.getErrorCode(), "Command: "
-                    + new String(cmd.toString().replaceAll("\n", "")) + ". Reply:"
-                    + new String(e.getMessage().replaceAll("\n", "")));
+                    + cmd.replaceAll("\n", "") + ". Reply:"
+                    + e.getMessage().replaceAll("\n", ""));
 
             wrapped.setStackTrace(e.getStackTrace());
             throw wrapped;
         }
         // On success the socket belongs to the returned stream.
-        NovacomSocketStream stream = new NovacomSocketStream(socket, scheme);
-        return stream;
+        return new NovacomSocketStream(socket, scheme);
     }
 
     private boolean issueCtrlCommand(String verb, String scheme, String[] args) throws NovacomException, IOException
@@ -211,8 +209,8 @@ public class NovacomDevice implements INovacomDevice
             socket.close();
 
             NovacomException wrapped = new NovacomException(e.getErrorCode(), "Command: "
-                    + new String(cmd.toString().replaceAll("\n", "")) + ". Reply:"
-                    + new String(e.getMessage().replaceAll("\n", "")));
+                    + cmd.replaceAll("\n", "") + ". Reply:"
+                    + e.getMessage().replaceAll("\n", ""));
 
             wrapped.setStackTrace(e.getStackTrace());
             throw wrapped;
@@ -373,7 +371,7 @@ public class NovacomDevice implements INovacomDevice
     {
         INovacomDevice newdev = null;
         // The controller port here is always 6968, whatever port the creating controller used.
-        INovacomController controller = Novacom.getController(host, 6968);
+        INovacomController controller = Novacom.getController(host, Novacom.DEFAULT_PORT);
         long timeToTimeoutOn = System.currentTimeMillis() + timeout;
         do
         {
@@ -418,7 +416,7 @@ public class NovacomDevice implements INovacomDevice
     public boolean isConnected() throws IOException, NovacomException
     {
         boolean devConnected = false;
-        INovacomController controller = Novacom.getController(host, 6968);
+        INovacomController controller = Novacom.getController(host, Novacom.DEFAULT_PORT);
 
         NovaDeviceInfo[] devices = controller.getDeviceList();
         for (int i = 0; i < devices.length; i++)
@@ -443,7 +441,6 @@ public class NovacomDevice implements INovacomDevice
         FileOutputStream fileStream = new FileOutputStream(hostFileName);
 
         int count = 0;
-        long total = 0;
         byte[] buffer = new byte[1024 * 1024];
 
         // Copy until end of stream, however short a read is
@@ -455,7 +452,6 @@ public class NovacomDevice implements INovacomDevice
                 break;
             }
             fileStream.write(buffer, 0, count);
-            total += count;
         } while (count > 0);
         fileStream.close();
     }
@@ -538,8 +534,6 @@ public class NovacomDevice implements INovacomDevice
 
     public boolean devLogin(String devicePass) throws IOException, NovacomException
     {
-        boolean ret = true;
-
         // A null password reuses the cached hashNPS; with neither, false is returned without
         // contacting the device.
         if( null == devicePass && null == hashNPS ) {
@@ -551,22 +545,16 @@ public class NovacomDevice implements INovacomDevice
         }
 
         // The hex hashNPS is sent as the only argument on the control port.
-        ret = issueCtrlCommand("login", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
-        return ret;
+        return issueCtrlCommand("login", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
     }
 
     public boolean devLogout() throws IOException, NovacomException
     {
-        boolean ret = true;
-
-        ret = issueCtrlCommand("logout", "dev://" + devInfo.getUIDString(), null);
-        return ret;
+        return issueCtrlCommand("logout", "dev://" + devInfo.getUIDString(), null);
     }
 
     public boolean devAddToken(String devicePass) throws IOException, NovacomException
     {
-        boolean ret = true;
-
         if( null == devicePass && null == hashNPS ) {
             return false;
         }
@@ -575,14 +563,11 @@ public class NovacomDevice implements INovacomDevice
             calcHash(devicePass, hashCalcType.HASHCALC_FULLCYCLE);
         }
 
-        ret = issueCtrlCommand("add", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
-        return ret;
+        return issueCtrlCommand("add", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
     }
 
     public boolean devRmToken(String devicePass) throws IOException, NovacomException
     {
-        boolean ret = true;
-
         if( null == devicePass && null == hashNPS ) {
             return false;
         }
@@ -591,7 +576,6 @@ public class NovacomDevice implements INovacomDevice
             calcHash(devicePass, hashCalcType.HASHCALC_FULLCYCLE);
         }
 
-        ret = issueCtrlCommand("remove", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
-        return ret;
+        return issueCtrlCommand("remove", "dev://" + devInfo.getUIDString(), new String[] { hashNPS });
     }
 }

@@ -91,15 +91,15 @@ public class NovacomSocketStream extends NovacomBaseStream implements
 		
 		
 		while(true) {
-			int rc;
+			int kind;
 			try {
-				rc = packetReader.readPacket();
+				kind = packetReader.readPacket();
 			} catch (Exception e){
 				logger.warning("Handled Exception Cmd: " + cmdUsedForStream + "\n" +e);
-				rc = -1;
+				kind = -1;
 			}
 			
-			if (rc < 0) {
+			if (kind < 0) {
 				break;
 			}
 		}
@@ -110,7 +110,7 @@ public class NovacomSocketStream extends NovacomBaseStream implements
 		Iterator<OOBPacket> itr = oobPackets.iterator();
 		while(itr.hasNext()) {
 			OOBPacket oob = itr.next();
-			if (oob.getMessageType() == 2) {
+			if (oob.getMessageType() == OOBPacket.RETURN_CODE) {
 					return oob.getMessagePayload();
 			}
 		}

@@ -58,17 +58,17 @@ public class NovacomController implements INovacomController {
 
 	public NovaDeviceInfo[] getDeviceListOnUsb() throws IOException, NovacomException {
 		NovaDeviceInfo list[] = getDeviceList();
-		ArrayList<NovaDeviceInfo> arrayList = new ArrayList<NovaDeviceInfo>(list.length);
+		ArrayList<NovaDeviceInfo> matching = new ArrayList<NovaDeviceInfo>(list.length);
 		int i = 0;
 		for (;i<list.length;i++) {
 			NovaDeviceInfo device = list[i];
 			if ("usb".equals(device.getTransport())) {
-				arrayList.add(device);
+				matching.add(device);
 			}
 		}
 		
 		// Returns an empty array when no device uses the usb transport.
-		return (NovaDeviceInfo[]) arrayList.toArray(new NovaDeviceInfo[0]);
+		return matching.toArray(new NovaDeviceInfo[0]);
 	}
 
 	private final String host;

@@ -232,7 +232,7 @@ public class NovacomDevice implements INovacomDevice {
 	public void waitForDeviceToAppear(long timeout) throws IOException, NovacomException {
 		boolean devConnected = false;
 		INovacomDevice newdev = null;
-		INovacomController controller = Novacom.getController(host,6968);
+		INovacomController controller = Novacom.getController(host,Novacom.DEFAULT_PORT);
 		long timeToTimeoutOn = System.currentTimeMillis() + timeout;
 		do {
 			
@@ -263,7 +263,7 @@ public class NovacomDevice implements INovacomDevice {
 	
 	public boolean isConnected() throws IOException, NovacomException {
 		boolean devConnected = false;
-		INovacomController controller = Novacom.getController(host,6968);
+		INovacomController controller = Novacom.getController(host,Novacom.DEFAULT_PORT);
 
 		NovaDeviceInfo devlist[] = controller.getDeviceList();
 
