@@ -175,10 +175,10 @@ public class DesktopDriversMgr {
                     "systeminfo.exe /FO CSV /NH");
             
             OffloadedStreamReader stdErrRdr = new OffloadedStreamReader(p.getErrorStream(), "Std Error Stream");
-            OffloadedStreamReader stdInRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream", "x64-based PC");
+            OffloadedStreamReader stdOutRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream", "x64-based PC");
             
             stdErrRdr.start();    
-            stdInRdr.start();
+            stdOutRdr.start();
                        
             // Both readers are already running, so waiting here cannot stall on unread output.
             // join() then guarantees foundLine is complete.
@@ -186,9 +186,9 @@ public class DesktopDriversMgr {
             logger.info("systeminfo.exe query exited with: "+exitValue);            
 
             stdErrRdr.join();
-            stdInRdr.join();
+            stdOutRdr.join();
             
-            is64bit = (null != stdInRdr.getFoundLine());
+            is64bit = (null != stdOutRdr.getFoundLine());
             
             logger.info("Windows 64 Bit Support Available: "+ is64bit);
 
@@ -213,7 +213,7 @@ public class DesktopDriversMgr {
     private InstallTypeNeeded doesWindowsDriverNeedUpdating()
     {
         logger.info("+++++doesWindowsDriverNeedUpdating");
-        InstallTypeNeeded needsUpdating = InstallTypeNeeded.NEW_INSTALL;
+        InstallTypeNeeded installType = InstallTypeNeeded.NEW_INSTALL;
 
         try
         {
@@ -221,31 +221,31 @@ public class DesktopDriversMgr {
                     "reg.exe query " + NOVACOM_DRIVERS_WINDOWS_REG);
             
             OffloadedStreamReader stdErrRdr = new OffloadedStreamReader(p.getErrorStream(), "Std Error Stream");
-            OffloadedStreamReader stdInRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream", "DisplayVersion");
+            OffloadedStreamReader stdOutRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream", "DisplayVersion");
             
             stdErrRdr.start();    
-            stdInRdr.start();
+            stdOutRdr.start();
             
             int exitValue = p.waitFor();            
             logger.info("reg.exe query exited with: "+exitValue);            
             
             stdErrRdr.join();
-            stdInRdr.join();
+            stdOutRdr.join();
             
-            String versionString = stdInRdr.getFoundLine();
+            String versionString = stdOutRdr.getFoundLine();
             if( null != versionString)
             {
                 // Looking for output like: "DisplayVersion    REG_SZ    <major>.<minor>.<build>"
                 versionString = versionString.trim(); 
-                String[] sarray = versionString.split("\\s+");
+                String[] fields = versionString.split("\\s+");
                 // A malformed version line throws runtime exceptions. Neither this method nor
                 // installWindowsDrivers catches them.
-                String[] varray = sarray[2].split("\\.");
-                if( varray[0].equals("1") && (getInternalPhoenixBuildVersion() <= Integer.parseInt( varray[2]))) 
+                String[] versionParts = fields[2].split("\\.");
+                if( versionParts[0].equals("1") && (getInternalPhoenixBuildVersion() <= Integer.parseInt( versionParts[2]))) 
                 {
-                    needsUpdating = InstallTypeNeeded.NO_INSTALL_NEEDED;
+                    installType = InstallTypeNeeded.NO_INSTALL_NEEDED;
                 } else {
-                    needsUpdating = InstallTypeNeeded.UPGRADE_INSTALL;
+                    installType = InstallTypeNeeded.UPGRADE_INSTALL;
                 }
             } 
 
@@ -256,7 +256,7 @@ public class DesktopDriversMgr {
             logger.log(Level.WARNING,"Couldn't find Novacom so Installing it",e);
         }
         logger.info("-----doesWindowsDriverNeedUpdating");
-        return needsUpdating;
+        return installType;
     }
     
     /**
@@ -354,16 +354,16 @@ public class DesktopDriversMgr {
         Process p = Runtime.getRuntime().exec( cmd);
         
         OffloadedStreamReader stdErrRdr = new OffloadedStreamReader(p.getErrorStream(), "Std Error Stream");
-        OffloadedStreamReader stdInRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream");
+        OffloadedStreamReader stdOutRdr = new OffloadedStreamReader(p.getInputStream(), "Std Input Stream");
         
         stdErrRdr.start();    
-        stdInRdr.start();
+        stdOutRdr.start();
                    
         int exitValue = p.waitFor();            
         logger.info(Arrays.asList(cmd) + " exited with: "+exitValue);            
 
         stdErrRdr.join();
-        stdInRdr.join();
+        stdOutRdr.join();
         
         return exitValue;
     }
@@ -478,8 +478,8 @@ public class DesktopDriversMgr {
             {
                 // Expects the second space-separated token to be the version number
                 versionString = versionString.trim(); 
-                String[] sarray = versionString.split(" ");
-                version = Integer.parseInt(sarray[1]);
+                String[] fields = versionString.split(" ");
+                version = Integer.parseInt(fields[1]);
                 logger.info("pkgutil version is "+version);
             }
 

@@ -302,33 +302,33 @@ public class DeviceInfo {
         boolean lunaSendExists = false;
         boolean awkExists = false;
 
-        INovacomStream updaterOut = null;
+        INovacomStream output = null;
 
         // Perform a series of probes to see if this device has PmTPUpdater, luna-send, and awk installed
 
         // check for pmtpupdate
-        updaterOut = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/PmTpUpdater"});
+        output = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/PmTpUpdater"});
         // test -e exits 0 only when the path exists.
-        testReturnCode = updaterOut.waitForReturnCode();
-        updaterOut.close();
+        testReturnCode = output.waitForReturnCode();
+        output.close();
         if (0 == testReturnCode) {
             pmTpUpdaterExists = true;
         }
 
 
         // check for luna-send
-        updaterOut = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/luna-send"});
-        testReturnCode = updaterOut.waitForReturnCode();
-        updaterOut.close();
+        output = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/luna-send"});
+        testReturnCode = output.waitForReturnCode();
+        output.close();
         if (0 == testReturnCode) {
             lunaSendExists = true;
         }
 
 
         // check for awk
-        updaterOut = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/awk"});
-        testReturnCode = updaterOut.waitForReturnCode();
-        updaterOut.close();
+        output = device.runProgram("/usr/bin/test", new String[] {"-e", "/usr/bin/awk"});
+        testReturnCode = output.waitForReturnCode();
+        output.close();
         if (0 == testReturnCode) {
             awkExists = true;
         }
@@ -336,10 +336,10 @@ public class DeviceInfo {
         // This very well may hang on BW
         if (pmTpUpdaterExists) {
             try {
-                updaterOut = device.runProgram("/usr/bin/PmTpUpdater", new String[] {"-g"});
+                output = device.runProgram("/usr/bin/PmTpUpdater", new String[] {"-g"});
                 // Only the first output line is kept, and only when the exit code is 0.
-                String line = updaterOut.readLine();
-                tpReturnCode = updaterOut.waitForReturnCode();
+                String line = output.readLine();
+                tpReturnCode = output.waitForReturnCode();
                 if (0 == tpReturnCode) {
                     returnLine = line;
                 }
@@ -349,8 +349,8 @@ public class DeviceInfo {
                 logger.log(Level.INFO, "NovacomException thrown while attempting to invoke PmTpUpdater");
             }
 
-            if (null != updaterOut) {
-                updaterOut.close();
+            if (null != output) {
+                output.close();
             }
         }
 
@@ -369,16 +369,16 @@ public class DeviceInfo {
 
                     // The write, both closes and the wait finish the file on the device before the
                     // script is run.
-                    updaterOut = device.putFile("/tmp/query_hidd.sh");
-                    updaterOut.write(script.toString().getBytes("US-ASCII"));
-                    updaterOut.closeInput();
-                    updaterOut.closeOutput();
-                    updaterOut.waitForReturnCode();
-                    updaterOut.close();
+                    output = device.putFile("/tmp/query_hidd.sh");
+                    output.write(script.toString().getBytes("US-ASCII"));
+                    output.closeInput();
+                    output.closeOutput();
+                    output.waitForReturnCode();
+                    output.close();
 
-                    updaterOut = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/query_hidd.sh"});
-                    hidReturnCode = updaterOut.waitForReturnCode();
-                    updaterOut.close();
+                    output = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/query_hidd.sh"});
+                    hidReturnCode = output.waitForReturnCode();
+                    output.close();
 
                     // If hidd run was successful, parse image version from hidd output
                     if (0 == hidReturnCode) {
@@ -398,17 +398,17 @@ public class DeviceInfo {
                         script.append("fi\n");
                         script.append("return $?\n");
 
-                        updaterOut = device.putFile("/tmp/parse_hidd.sh");
-                        updaterOut.write(script.toString().getBytes("US-ASCII"));
-                        updaterOut.closeInput();
-                        updaterOut.closeOutput();
-                        updaterOut.waitForReturnCode();
-                        updaterOut.close();
+                        output = device.putFile("/tmp/parse_hidd.sh");
+                        output.write(script.toString().getBytes("US-ASCII"));
+                        output.closeInput();
+                        output.closeOutput();
+                        output.waitForReturnCode();
+                        output.close();
 
-                        updaterOut = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/parse_hidd.sh"});
-                        String line = updaterOut.readLine();
-                        hidReturnCode = updaterOut.waitForReturnCode();
-                        updaterOut.close();
+                        output = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/parse_hidd.sh"});
+                        String line = output.readLine();
+                        hidReturnCode = output.waitForReturnCode();
+                        output.close();
                         if (0 == hidReturnCode) {
                             returnLine = line;
                         }
@@ -640,24 +640,24 @@ public class DeviceInfo {
      */
     public int getBatteryPercentage() throws IOException, NovacomException {
 
-        INovacomStream lunaSendOut;
+        INovacomStream output;
         int percentage = -1;
 
         // Lowercased so the machine-name check ignores case.
         String machineName = device.getDeviceInfo().getMachineName().toLowerCase();
         if ("broadway".equals(machineName)) {
 
-            lunaSendOut = device.runProgram("/bin/cat",
+            output = device.runProgram("/bin/cat",
                            new String[] {"/sys/devices/platform/i2c-adapter/i2c-0/0-0031/getpercent"});
         }  else {
 
             // The first line of the one-wire slave list names the battery device, whose directory
             // holds getpercent.
-            lunaSendOut = device.runProgram("/bin/cat",
+            output = device.runProgram("/bin/cat",
                     new String[] {"/sys/devices/w1_bus_master1/w1_master_slaves"});
 
              // Ok ID
-             String id = lunaSendOut.readLine();
+             String id = output.readLine();
              System.out.println("id for battery check is : " + id);
              if (id != null) {
                  id = id.trim();
@@ -665,13 +665,13 @@ public class DeviceInfo {
              if (id == null || id.length() <= 0) {
                  throw new NovacomException(-1, "could not read ID");
              } else {
-                 lunaSendOut = device.runProgram("/bin/cat",
+                 output = device.runProgram("/bin/cat",
                      new String[] {"/sys/devices/w1_bus_master1/" + id + "/getpercent"});
              }
         }
 
         // we have the percentage
-        String strPercent = lunaSendOut.readLine();
+        String strPercent = output.readLine();
         System.out.println("string returned for percent is : " + strPercent);
         if (strPercent != null && strPercent.length() > 0) {
             strPercent = strPercent.trim();

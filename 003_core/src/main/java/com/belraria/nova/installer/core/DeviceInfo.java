@@ -41,7 +41,7 @@ public class DeviceInfo {
     private void gatherPalmBuildInfo() throws IOException, NovacomException {
         Novacom.DeviceState state=device.getState();
         String installerPrefix="";
-        INovacomStream platformVersionFile=null;
+        INovacomStream output=null;
         
         try {
         	// In installer mode the root filesystem is mounted at TMP_ROOTFS and every device path
@@ -67,7 +67,7 @@ public class DeviceInfo {
         }
         
         try {
-            platformVersionFile = device.getFile(installerPrefix+"/etc/palm-build-info");
+            output = device.getFile(installerPrefix+"/etc/palm-build-info");
         }catch (NovacomException ex) {
         	
         	//XXX FIXME should check for presence of palm rather than checking for installer
@@ -81,7 +81,7 @@ public class DeviceInfo {
 				} catch (InterruptedException ex2) {
 				}
         		try{
-        			platformVersionFile = device.getFile(installerPrefix+"/etc/palm-build-info");
+        			output = device.getFile(installerPrefix+"/etc/palm-build-info");
         		}catch (NovacomException ex2){
                 	// Unmounts before returning so the rootfs is not left mounted at TMP_ROOTFS.
                 	mountUtils.umount(MountUtils.MountParts.ROOTFS);
@@ -93,30 +93,30 @@ public class DeviceInfo {
         	}
         }
         
-        String line=platformVersionFile.readLine();
+        String line=output.readLine();
         System.out.println(line);
         while(line.trim().length()>0) {
         	// Lines are read until an empty one (readLine keeps the newline); each is split on
         	// "=", and only the text between the first and second "=" becomes the value.
-        	String[] tvals=line.split("=");
-        	buildInfo.put(StringUtilities.trim(tvals[0]), StringUtilities.trim(tvals[1]));
-        	line=platformVersionFile.readLine();
+        	String[] pairs=line.split("=");
+        	buildInfo.put(StringUtilities.trim(pairs[0]), StringUtilities.trim(pairs[1]));
+        	line=output.readLine();
         	
         	System.err.println(line);
         }
-        platformVersionFile.close();
+        output.close();
         //customization info
         try{
-        	platformVersionFile = device.getFile(installerPrefix+"/etc/palm/palm-customization-info");
+        	output = device.getFile(installerPrefix+"/etc/palm/palm-customization-info");
 		    
-			line = platformVersionFile.readLine();
+			line = output.readLine();
 			while(line.trim().length()>0) {
-			    String[] tvals=line.split("=");
-				System.err.println("\""+StringUtilities.trim(tvals[0])+"\",\""+StringUtilities.trim(tvals[1])+"\"");
-				customizationInfo.put(StringUtilities.trim(tvals[0]), StringUtilities.trim(tvals[1]));
-				line = platformVersionFile.readLine();
+			    String[] pairs=line.split("=");
+				System.err.println("\""+StringUtilities.trim(pairs[0])+"\",\""+StringUtilities.trim(pairs[1])+"\"");
+				customizationInfo.put(StringUtilities.trim(pairs[0]), StringUtilities.trim(pairs[1]));
+				line = output.readLine();
 			}
-			platformVersionFile.close();
+			output.close();
         }catch (NovacomException ex) {
             logger.log(Level.WARNING, "palm-customization-info file not found, not expected if in ramdisk");
         }catch (ConnectException ex) {
@@ -133,37 +133,37 @@ public class DeviceInfo {
      * finds which software update server file is present under /usr/share/omadm/
      */
 	private void gatherServerSoftwareUpdateFile() throws IOException {
-        INovacomStream paramValue = null;
+        INovacomStream output = null;
 
       try {
-    	  paramValue = device.runProgram("/bin/ls", new String[]{"-1 /usr/share/omadm/"});
+    	  output = device.runProgram("/bin/ls", new String[]{"-1 /usr/share/omadm/"});
 
-    	  String cValue;
+    	  String line;
           // Stops at the first listed entry matching one of the four names, so listing order
           // decides, not the order of the checks; it also stops at end of output or an empty line.
           // A value found by an earlier refresh is kept, since the loop runs only while the field
           // is null.
-          while (null != (cValue = paramValue.readLine()) && 0 != cValue.length() && null == serverSoftwareUpdateFile) {
-    		  cValue = cValue.trim();
-    		  if ("internal".equals(cValue)) {
-    			  serverSoftwareUpdateFile = cValue;
+          while (null != (line = output.readLine()) && 0 != line.length() && null == serverSoftwareUpdateFile) {
+    		  line = line.trim();
+    		  if ("internal".equals(line)) {
+    			  serverSoftwareUpdateFile = line;
     			  continue;
     		  }
-    		  if ("beta".equals(cValue)) {
-    			  serverSoftwareUpdateFile = cValue;
+    		  if ("beta".equals(line)) {
+    			  serverSoftwareUpdateFile = line;
     			  continue;
     		  }
-    		  if ("carrier".equals(cValue)) {
-    			  serverSoftwareUpdateFile = cValue;
+    		  if ("carrier".equals(line)) {
+    			  serverSoftwareUpdateFile = line;
     			  continue;
     		  }
 
-    		  if ("production".equals(cValue)) {
-    			  serverSoftwareUpdateFile = cValue;
+    		  if ("production".equals(line)) {
+    			  serverSoftwareUpdateFile = line;
     			  continue;
     		  }
     	  }
-    	  paramValue.close();
+    	  output.close();
 
       } catch (NovacomException ex) {
     	  logger.log(Level.WARNING, "file not found", ex);
@@ -174,7 +174,7 @@ public class DeviceInfo {
 
     private void gatherModemInfo() throws IOException, NovacomException {
 
-        INovacomStream paramValue = null;
+        INovacomStream output = null;
         
         //we first cycle modem power so that we can read some values
         modemInfo.put("FW VERSION", "unknown");
@@ -185,11 +185,11 @@ public class DeviceInfo {
         	
         	// A NovacomException from either call skips both the power cycle and the PmModemInfo
         	// read.
-        	paramValue = device.getFile("/usr/bin/pmmodempower");
-        	paramValue.close();
+        	output = device.getFile("/usr/bin/pmmodempower");
+        	output.close();
         	
-        	paramValue = device.runProgram("/usr/bin/pmmodempower", new String[]{"cycle"});
-        	paramValue.close();
+        	output = device.runProgram("/usr/bin/pmmodempower", new String[]{"cycle"});
+        	output.close();
         	try {
 				// Ten seconds are allowed after the power cycle before modem values are read.
 				Thread.sleep(10000L);
@@ -204,26 +204,26 @@ public class DeviceInfo {
         if(foundCmd) {
 	        try {
 	            device.getFile("/usr/bin/PmModemInfo").close();
-	            paramValue = device.runProgram("/usr/bin/PmModemInfo",  new String[]{"-e"});
-	            String line=paramValue.readLine();
+	            output = device.runProgram("/usr/bin/PmModemInfo",  new String[]{"-e"});
+	            String line=output.readLine();
 	            while(line.length()>0) {
 	            	// Only lines starting with '$' are stored; "$KEY=VALUE" maps KEY to VALUE, and
 	            	// a line without exactly one "=" is stored as a key with an empty value.
 	            	if (line.charAt(0)=='$'){
 				    	System.err.print(line);
 				    	String nodollar=line.substring(1);
-				    	String[] tvals=nodollar.split("=");
-				    	if(tvals.length==2) {
+				    	String[] pairs=nodollar.split("=");
+				    	if(pairs.length==2) {
 				    		modemInfo.put(
-				    				StringUtilities.trim(tvals[0]),
-				    				StringUtilities.trim(tvals[1]));
+				    				StringUtilities.trim(pairs[0]),
+				    				StringUtilities.trim(pairs[1]));
 				    	}else {
 				    		modemInfo.put(StringUtilities.trim(nodollar),"");
 				    	}
 	            	}
-	            	line=paramValue.readLine();
+	            	line=output.readLine();
 	            }
-	            paramValue.close();
+	            output.close();
 	        } catch (NovacomException ex) {
 	        	logger.log(Level.WARNING, "could not invoke PmModemInfo, ok if running rockhopper");
 	        }
@@ -231,83 +231,83 @@ public class DeviceInfo {
     }
 
     private void gatherTouchPanelInfo() throws IOException, NovacomException {
-        String cValue;
-        INovacomStream paramValue = null;
+        String line;
+        INovacomStream output = null;
 
         // The first line from PmTpUpdater -g decides which of the three formats below is parsed.
-        paramValue = device.runProgram("/usr/bin/PmTpUpdater", new String[]{"-g"});
-        cValue = paramValue.readLine();
-        paramValue.close();
+        output = device.runProgram("/usr/bin/PmTpUpdater", new String[]{"-g"});
+        line = output.readLine();
+        output.close();
         
-        if (cValue.startsWith("Can't open touch panel drive.")) {
+        if (line.startsWith("Can't open touch panel drive.")) {
 
             // expect it to look like this:
             // 0.000000 luna-send [5928]: received: {"returnValue":true,"touchpanelversion":"0x0501"}
             int lengthOfHeader = 78;
-            paramValue = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidTouchpanel/FirmwareVersion {\"mode\":\"get\"}"});
+            output = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidTouchpanel/FirmwareVersion {\"mode\":\"get\"}"});
 
-            cValue = paramValue.readLine();
-            if (cValue.length() > 83) {
+            line = output.readLine();
+            if (line.length() > 83) {
                 // Takes the six characters after the 78-character header, so the sample line above
                 // gives "0x0501"; any line of 83 characters or fewer is recorded as "error".
-                cValue = cValue.substring(lengthOfHeader, lengthOfHeader+6); // convert to 0xMMnn
+                line = line.substring(lengthOfHeader, lengthOfHeader+6); // convert to 0xMMnn
             } else {
-            	logger.log(Level.WARNING,"TouchPanel FW version couldn't be read:"+cValue);
-            	cValue="error";
+            	logger.log(Level.WARNING,"TouchPanel FW version couldn't be read:"+line);
+            	line="error";
             }
             
-        } else if (cValue.startsWith("Touchpanel firmware version is ")) {
+        } else if (line.startsWith("Touchpanel firmware version is ")) {
         	int startIndex="Touchpanel firmware version is ".length();
         	// Four characters follow the prefix, so "Touchpanel firmware version is 05a1" becomes
         	// "0x05A1".
-        	String strVersion=cValue.substring(startIndex, startIndex+4).toUpperCase();
-        	cValue="0x"+strVersion;
+        	String strVersion=line.substring(startIndex, startIndex+4).toUpperCase();
+        	line="0x"+strVersion;
         } else {
             // already in right format for 1737 or either at 0xMMnn
         	int startIndex;
         	// Keeps the text from the first "0x" onward; a bare four-character value gets "0x"
         	// prepended, and anything else is recorded as "error".
-        	if(-1!=(startIndex=cValue.indexOf("0x"))) {
-        		cValue=cValue.substring(startIndex);
-        	} else if (4==cValue.trim().length()){
-        		cValue="0x"+cValue;
+        	if(-1!=(startIndex=line.indexOf("0x"))) {
+        		line=line.substring(startIndex);
+        	} else if (4==line.trim().length()){
+        		line="0x"+line;
         	}else {
-        		logger.log(Level.WARNING,"TouchPanel FW version couldn't be read:"+cValue);
-        		cValue="error";
+        		logger.log(Level.WARNING,"TouchPanel FW version couldn't be read:"+line);
+        		line="error";
         	}
         }
 
-        touchPanelInfo.put("fwversion", cValue);
+        touchPanelInfo.put("fwversion", line);
     }
     
     private void gatherDeviceName() throws NovacomException, IOException {
-        INovacomStream paramValue = null;
+        INovacomStream output = null;
         
         try{ 
         	//get the kernel line and then find the one that says boardtype=
         	//and put the rest of the value in 
         	
-        	StringBuffer scriptFile=new StringBuffer("#!/bin/sh\n");
-        	scriptFile.append("/bin/cat /proc/cmdline | /usr/bin/awk ");
+        	StringBuffer script=new StringBuffer("#!/bin/sh\n");
+        	script.append("/bin/cat /proc/cmdline | /usr/bin/awk ");
         	// For each kernel command-line word containing boardtype, awk prints it from the 11th
         	// character on, so "boardtype=xyz" prints "xyz" after the 10-character "boardtype=" is
         	// dropped.
-        	scriptFile.append("'{for(i=1;i<=NF;i++){if($i ~ /boardtype/){print substr($i,11)}}}'");
-        	scriptFile.append("\nexit 0\n");
+        	script.append("'{for(i=1;i<=NF;i++){if($i ~ /boardtype/){print substr($i,11)}}}'");
+        	script.append("\nexit 0\n");
         	
         	// The script is written to the device, and the stream's return code is awaited and the
         	// stream closed before /bin/sh runs it.
-        	paramValue = device.putFile("/tmp/getboardtype.sh");
-        	paramValue.write(scriptFile.toString().getBytes("US-ASCII"));
-        	paramValue.closeInput();
-        	paramValue.closeOutput();
-        	paramValue.waitForReturnCode();
-        	paramValue.close();
+        	output = device.putFile("/tmp/getboardtype.sh");
+        	output.write(script.toString().getBytes("US-ASCII"));
+        	output.closeInput();
+        	output.closeOutput();
+        	output.waitForReturnCode();
+        	output.close();
         	
-        	paramValue = device.runProgram("/bin/sh", new String[]{"-c /tmp/getboardtype.sh"});
+        	output = device.runProgram("/bin/sh", new String[]{"-c /tmp/getboardtype.sh"});
             	
-        	deviceName = StringUtilities.trim(paramValue.readLine());
-        	paramValue.close();
+        	deviceName = StringUtilities.trim(output.readLine());
+        	output.close();
         }catch (NovacomException ex){
         	logger.log(Level.WARNING,"novacom exception",ex);
         	
@@ -419,10 +419,10 @@ public class DeviceInfo {
     public int getBatteryPercentage() throws IOException, NovacomException {
     	int percentage=-1;
     	
-        INovacomStream paramValue = null;
-        paramValue = device.runProgram("/bin/cat", new String[]{"/sys/devices/w1_bus_master1/w1_master_slaves"});
+        INovacomStream output = null;
+        output = device.runProgram("/bin/cat", new String[]{"/sys/devices/w1_bus_master1/w1_master_slaves"});
 
-        String id = paramValue.readLine();
+        String id = output.readLine();
         System.out.println("id for battery check is : " + id);     
         if (null != id) {
             id = id.trim();
@@ -430,8 +430,8 @@ public class DeviceInfo {
         if ((null != id) && (id.length() > 0)) {
             // The first line of w1_master_slaves names the directory whose getpercent file is
             // read.
-            paramValue = device.runProgram("/bin/cat", new String[]{"/sys/devices/w1_bus_master1/"+id+"/getpercent"});
-            String strPercent = paramValue.readLine();
+            output = device.runProgram("/bin/cat", new String[]{"/sys/devices/w1_bus_master1/"+id+"/getpercent"});
+            String strPercent = output.readLine();
             System.out.println("string returned for percent is : " + strPercent);        
             if ((null != strPercent) && (strPercent.length() > 0)) {
             	strPercent=strPercent.trim();
