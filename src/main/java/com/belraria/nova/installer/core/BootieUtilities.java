@@ -79,9 +79,7 @@ public class BootieUtilities
         // Only the first reply line is returned, or null if the stream ends first.
         stream = device.runProgram("", null);         
         String command = "auxsn read";
-        byte[] bytes;
-        bytes = command.getBytes("US-ASCII");
-        stream.write(bytes);
+        stream.write(command.getBytes("US-ASCII"));
         stream.closeOutput();
 
         String reply = stream.readLine();
@@ -97,9 +95,7 @@ public class BootieUtilities
         stream = device.runProgram("", null);    
         // The serial number is appended as given. A null argument becomes the text "null".
         String command = "auxsn write " + serialNumber;
-        byte[] bytes;
-        bytes = command.getBytes("US-ASCII");
-        stream.write(bytes);
+        stream.write(command.getBytes("US-ASCII"));
         stream.closeOutput();
 
         String reply = stream.readLine();
@@ -114,9 +110,7 @@ public class BootieUtilities
         INovacomStream stream;
         stream = device.runProgram("", null);         
         String command = "pcomm serial get";
-        byte[] bytes;
-        bytes = command.getBytes("US-ASCII");
-        stream.write(bytes);
+        stream.write(command.getBytes("US-ASCII"));
         stream.closeOutput();
 
         String reply = stream.readLine();
@@ -137,20 +131,18 @@ public class BootieUtilities
         INovacomStream stream;
         stream = device.runProgram("", null);         
         String command = "battery status";
-        byte[] bytes;
-        bytes = command.getBytes("US-ASCII");
-        stream.write(bytes);
+        stream.write(command.getBytes("US-ASCII"));
         stream.closeOutput();
 
         String reply = "";
-        String temp;
+        String line;
         // Reading stops at end of stream or at a line one character or shorter. If several lines
         // match, the last one wins.
-        while ( ( null != (temp = stream.readLine())) && temp.length() > 1) {
-            if (temp.startsWith(PERCENTAGE)) {
+        while ( ( null != (line = stream.readLine())) && line.length() > 1) {
+            if (line.startsWith(PERCENTAGE)) {
                 // The line must still contain "\n", otherwise substring throws. A non-numeric
                 // value makes new Integer throw NumberFormatException.
-                reply = temp.substring(PERCENTAGE.length(), temp.indexOf("\n"));
+                reply = line.substring(PERCENTAGE.length(), line.indexOf("\n"));
             }
         }
         System.out.print(reply);

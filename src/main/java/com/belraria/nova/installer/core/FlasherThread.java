@@ -583,8 +583,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     	try {
 			INovacomStream stream = device.runProgram("",null);
 			String command = "reset";
-    		byte[] bytes = command.getBytes("US-ASCII");
-    		stream.write(bytes);
+    		stream.write(command.getBytes("US-ASCII"));
 			stream.closeOutput();
 			// wait for some output (empty line) to be returned, then close
 			stream.readLine();

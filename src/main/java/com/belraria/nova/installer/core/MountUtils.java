@@ -231,9 +231,9 @@ public class MountUtils  {
     			runCommand(MKDIR, new String[]{"-p", mountPoint});
 				String returnValFromMount;
     			if (openReadOnly) {
-    				returnValFromMount = runCommand(MOUNT, new String[]{"-r", "-t", fsType.toString(), partition.getPartition(isLvm), mountPoint});
+    				returnValFromMount = runCommand(MOUNT, new String[]{"-r", "-t", fsType, partition.getPartition(isLvm), mountPoint});
     			} else {
-    				returnValFromMount =runCommand(MOUNT, new String[]{"-t", fsType.toString(), partition.getPartition(isLvm), mountPoint});
+    				returnValFromMount =runCommand(MOUNT, new String[]{"-t", fsType, partition.getPartition(isLvm), mountPoint});
     			}
     			// Failure is detected only from this text in the command output.
     			if (returnValFromMount.contains("No such file or directory")) {

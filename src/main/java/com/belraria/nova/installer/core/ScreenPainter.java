@@ -74,7 +74,7 @@ public class ScreenPainter {
         String[] size = readDeviceLine(FB_SIZE).split(",");
         width = Integer.parseInt(size[0]);
         height = Integer.parseInt(size[1]);
-        bytesPerPixel = Integer.parseInt(readDeviceLine(FB_BPP)) / 8;
+        bytesPerPixel = Integer.parseInt(readDeviceLine(FB_BPP)) / Byte.SIZE;
     }
 
     private void draw(int x, int y, BufferedImage image) throws IOException, NovacomException {

@@ -473,10 +473,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 		try {
 			INovacomStream stream = device.runProgram("", null);
 			String command = "reset";
-		    byte bytes[] = null;
-			bytes = command.getBytes("US-ASCII");	
-
-			stream.write(bytes);
+			stream.write(command.getBytes("US-ASCII"));
 			stream.closeOutput();
 			stream.readLine();
 			stream.close();

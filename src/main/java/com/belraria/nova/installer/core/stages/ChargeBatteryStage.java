@@ -44,8 +44,7 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage {
         INovacomStream stream = device.runProgram("", null);
         // For example "charging enable 25".
         String command = "charging enable " + REQUIRED_POWER_PERCENTAGE;
-        byte[] bytes = command.getBytes("US-ASCII");
-        stream.write(bytes);
+        stream.write(command.getBytes("US-ASCII"));
         stream.closeOutput();
         // The first reply line is read and overwritten unused; only later lines are parsed.
         String streamReturn = stream.readLine();
