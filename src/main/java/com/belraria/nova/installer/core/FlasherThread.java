@@ -47,7 +47,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     private boolean loadRamdisk = true;
     int percentFlashedComplete = 0;
 	private String screenPicture = "";
-    private boolean doSkipBatteryCeck = false;
+    private boolean doSkipBatteryCheck = false;
     private boolean doSkipFirstUse = false;
     private boolean doSkipModemFwUpdate = false;
     private boolean doSkipTouchpanelUpdate = false;
@@ -87,7 +87,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     static final int UPDATE_STAGE                  = 2;
     static final int RAMDISK_LOADING_STAGE         = 7;
     static final int PAINT_IMAGE                   = 1;
-    static final int BUILD_TRENCOAT_MODEL          = 3;
+    static final int BUILD_TRENCHCOAT_MODEL        = 3;
 
     // Percentage weight of each stage in the overall progress
     static final int TRENCHCOAT_STAGE              = 40;
@@ -196,7 +196,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
                 }
 
                 if(state == Novacom.DeviceState.BOOTLOADER) {
-                    if (!doSkipBatteryCeck) {
+                    if (!doSkipBatteryCheck) {
                         // Battery Charger Stage 
                         ChargeBatteryStage chargeBatteryStage = new ChargeBatteryStage(device);
                         chargeBatteryStage.setProgressHandler(this);
@@ -390,7 +390,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
                 }
             }
 
-            percentFlashedComplete +=  BUILD_TRENCOAT_MODEL;
+            percentFlashedComplete +=  BUILD_TRENCHCOAT_MODEL;
             flasherLogger.postFlashEvent(IFlasherLogger.FlashEvents.PERCENT_UPDATE, percentFlashedComplete);
 
             // if massStorageData is set, add it to the trenchcoat model
@@ -478,9 +478,9 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
             }
 
             if ((null != developerMode) && (0 != developerMode.length())) {
-                EnableNovacomUsbByDefaultStage novacomEnableState = new EnableNovacomUsbByDefaultStage(device, developerMode);
-                novacomEnableState.setProgressHandler(this);
-                novacomEnableState.run();
+                EnableNovacomUsbByDefaultStage novacomEnableStage = new EnableNovacomUsbByDefaultStage(device, developerMode);
+                novacomEnableStage.setProgressHandler(this);
+                novacomEnableStage.run();
             }
 
             // Touch Panel stage  
@@ -632,11 +632,11 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
     public void updateJob(Object id, int progress) {
     	System.out.println("update "+id+progress);
     	if(id.equals("Modem Updater")){
-    		int extra = progress * 20/100;
+    		int extra = progress * MODEM_STAGE/100;
     		flasherLogger.postFlashEvent(IFlasherLogger.FlashEvents.PERCENT_UPDATE, percentFlashedComplete + extra);
     	} 
     	else if(id.equals("Loading Ramdisk")) {
-    		int extra = progress * 7/100;
+    		int extra = progress * RAMDISK_LOADING_STAGE/100;
     		flasherLogger.postFlashEvent(IFlasherLogger.FlashEvents.PERCENT_UPDATE, percentFlashedComplete + extra);
     	}
     }
@@ -676,7 +676,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
             if (id.equals("Customization")) {
                 percentFlashedComplete += CUSTOMIZATION_STAGE;
             } else if (id.equals("Getting Into Update Mode")) {
-                percentFlashedComplete += 2;
+                percentFlashedComplete += UPDATE_STAGE;
             } else if (id.equals("Modem Updater")) {
                 percentFlashedComplete += MODEM_STAGE;
             } else if (id.equals("Loading Ramdisk")) {
@@ -745,8 +745,8 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
         doVerifyRomImage = doVerifyRom;
     }
     
-    public void doSkipBatteryCheck(boolean doSkipBatteryCeck) {
-    	this.doSkipBatteryCeck = doSkipBatteryCeck;
+    public void doSkipBatteryCheck(boolean doSkipBatteryCheck) {
+    	this.doSkipBatteryCheck = doSkipBatteryCheck;
     }
 
     public void doSkipFirstUse(boolean doSkipFirstUseSetting) {

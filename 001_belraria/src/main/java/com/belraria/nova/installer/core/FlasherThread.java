@@ -42,7 +42,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 	private boolean doSaveMsm = false;
 	int percentFlashedComplete = 0;
 	private String screenPicture = "";
-	private boolean doSkipBatteryCeck = false;
+	private boolean doSkipBatteryCheck = false;
 	private boolean doSkipFirstUse = false;
 	private boolean doSkipModemFwUpdate = false;
 	private boolean doSkipTouchpanelUpdate = false;
@@ -56,12 +56,12 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 	final static int INIT = 1;
 	/**
 	 * The weights sum to 100 (1+2+7+1+3+40+10+5+5+20+6). The init steps in run add matching
-	 * literals (++, ++, +3), and endJob adds the rest by stage title.
+	 * amounts (++, ++, BUILD_TRENCHCOAT_MODEL), and endJob adds the rest by stage title.
 	 */
 	final static int UPDATE_STAGE = 2;
 	final static int RAMDISK_LOADING_STAGE = 7;
 	final static int PAINT_IMAGE = 1;
-	final static int BUILD_TRENCOAT_MODEL = 3;
+	final static int BUILD_TRENCHCOAT_MODEL = 3;
 	final static int TRENCHCOAT_STAGE = 40;
 	final static int CUSTOMIZATION_STAGE = 10;
 	final static int SOFTWARE_UPDATE_STAGE = 5;
@@ -117,7 +117,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 					// charge the battery if needed and the user
 					// hasn't asked us to skip this check
 					//
-					if (!doSkipBatteryCeck) {
+					if (!doSkipBatteryCheck) {
 						ChargeBatteryStage chargeBatteryStage = new ChargeBatteryStage(
 								device);
 						chargeBatteryStage.setProgressHandler(this);
@@ -253,7 +253,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 			tcmodel.initBatteryCheckToken();
 			
 			// this is a guess on how much initialization takes
-			percentFlashedComplete = percentFlashedComplete+3;
+			percentFlashedComplete = percentFlashedComplete+BUILD_TRENCHCOAT_MODEL;
 			flasherLogger.postFlashEvent(IFlasherLogger.FlashEvents.PERCENT_UPDATE, percentFlashedComplete);
 			
 
@@ -365,10 +365,10 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 
 			// Stage 7 - novacom state handling
 			if ((null != developerMode) && (0 != developerMode.length())) {
-				EnableNovacomUsbByDefaultStage novacomEnableState = new EnableNovacomUsbByDefaultStage(
+				EnableNovacomUsbByDefaultStage novacomEnableStage = new EnableNovacomUsbByDefaultStage(
 						device, developerMode);
-				novacomEnableState.setProgressHandler(this);
-				novacomEnableState.run();
+				novacomEnableStage.setProgressHandler(this);
+				novacomEnableStage.run();
 			}
 
 			// STAGE 8 - TOUCH PANEL UPDATE
@@ -533,19 +533,18 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 
 	/**
 	 * Only the shown value moves here; endJob adds the full weight later. For example, modem
-	 * progress 50 gives 50 * 20 / 100 = 10 extra. The 20 and 7 equal MODEM_STAGE and
-	 * RAMDISK_LOADING_STAGE.
+	 * progress 50 gives 50 * 20 / 100 = 10 extra.
 	 */
 	public void updateJob(Object id, int progress) {
 		System.out.println("update " + id + progress);
 
 		if (id.equals("Modem Updater")) {
-			int extra = (progress * 20) / 100;
+			int extra = (progress * MODEM_STAGE) / 100;
 			flasherLogger.postFlashEvent(
 					IFlasherLogger.FlashEvents.PERCENT_UPDATE, (percentFlashedComplete+extra));
 
 		} else if (id.equals("Loading Ramdisk")) {
-			int extra = (progress * 7) / 100;
+			int extra = (progress * RAMDISK_LOADING_STAGE) / 100;
 			flasherLogger.postFlashEvent(
 					IFlasherLogger.FlashEvents.PERCENT_UPDATE, (percentFlashedComplete+extra));
 		}
@@ -570,7 +569,7 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 
 			try {
 				int percent = new Integer(strPercent).intValue();
-				int extra = (percent * 40) / 100;
+				int extra = (percent * TRENCHCOAT_STAGE) / 100;
 
 				flasherLogger.postFlashEvent(
 						IFlasherLogger.FlashEvents.PERCENT_UPDATE,
@@ -670,8 +669,8 @@ public class FlasherThread implements Runnable, IStageProgressReporter {
 		this.doVerifyRomImage = doVerifyRom;
 	}
 
-	public void doSkipBatteryCheck(boolean doSkipBatteryCeck) {
-		this.doSkipBatteryCeck = doSkipBatteryCeck;
+	public void doSkipBatteryCheck(boolean doSkipBatteryCheck) {
+		this.doSkipBatteryCheck = doSkipBatteryCheck;
 	}
 
 	public void doSkipFirstUse(boolean doSkipFirstUseSetting) {
