@@ -19,7 +19,7 @@ import java.util.Date;
 public class IcssUtilities implements IFlasherLogger
 {
 	private INovacomDevice device = null;
-	ModemUtilities modemobj = null;
+	ModemUtilities modemUtilities = null;
 	/**
 	 * Status codes returned by the public methods: ERROR is 0 and SUCCESS is 1.
 	 */
@@ -183,7 +183,7 @@ public class IcssUtilities implements IFlasherLogger
 			}
 			
 			// Create an object of Modem Utilities
-			modemobj = new ModemUtilities(device);
+			modemUtilities = new ModemUtilities(device);
 		}
 		catch (NovacomException e)
 		{
@@ -204,7 +204,7 @@ public class IcssUtilities implements IFlasherLogger
 	 */
 	public ModemUtilities getModemUtilities()
 	{
-		return modemobj;
+		return modemUtilities;
 	}
 	
 	/**

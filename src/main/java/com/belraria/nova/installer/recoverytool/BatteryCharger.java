@@ -13,10 +13,10 @@ import java.util.logging.Logger;
 public class BatteryCharger implements Runnable, IStageProgressReporter{
 	Logger logger = Logger.getLogger(RecoveryTool.LOGGER);
 	ChargeBatteryStage batteryStage;
-	CardController ccntrlr;
+	CardController controller;
 	
-	public BatteryCharger(CardController ccntrlr) {
-		this.ccntrlr = ccntrlr;
+	public BatteryCharger(CardController controller) {
+		this.controller = controller;
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class BatteryCharger implements Runnable, IStageProgressReporter{
 	}
 	public void endJob(Object id) {
 		// A null argument signals success. run() passes the exception on failure.
-		ccntrlr.batteryChargingFinished(null);
+		controller.batteryChargingFinished(null);
 		logger.info("Battery Charging Done");
 	}
 	public Object startJob(String title, int increments) {
@@ -41,14 +41,14 @@ public class BatteryCharger implements Runnable, IStageProgressReporter{
 	}
 	public void updateJob(Object id, int progress) {
 		logger.info("Battery Charging Progress: " + progress);
-		ccntrlr.batteryChargingUpdate(progress);
+		controller.batteryChargingUpdate(progress);
 	}
 
 	public void run() {
 		try {
 			batteryStage.run();
 		} catch (Exception e) {
-			ccntrlr.batteryChargingFinished(e);
+			controller.batteryChargingFinished(e);
 		}
 	}
 
