@@ -22,7 +22,7 @@ public class DataSaveStage extends BaseStage {
 	    /**
 	     * Path of the save script that run() starts.
 	     */
-	    private static final String DATA_RESTORE = "/usr/local/sbin/recovery/data_save.sh";
+	    private static final String DATA_SAVE = "/usr/local/sbin/recovery/data_save.sh";
 
 	    private static final String CLEANUP_SCRIPT = "/usr/local/sbin/recovery/cleanup_script.sh";
 
@@ -71,7 +71,7 @@ public class DataSaveStage extends BaseStage {
 	        jobId = progress.startJob(RUNNER_NAME, 100);
 
 	        progress.commentOnJob(jobId, "save data stage");
-	        stream = device.runProgram(DATA_RESTORE, new String[] { });
+	        stream = device.runProgram(DATA_SAVE, new String[] { });
 	        stream.flush();
 
 	        try {

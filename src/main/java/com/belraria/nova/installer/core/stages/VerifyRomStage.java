@@ -15,7 +15,7 @@ import java.io.IOException;
 public class VerifyRomStage extends BaseStage {
 	private static final String TEMP_ROOTFS = "/tmp_rootfs";
 	private static final String RUNNER_NAME = "ROM Verifyer";
-	private static final String INTEGCHCK = "/usr/sbin/integcheck";
+	private static final String INTEGCHECK = "/usr/sbin/integcheck";
 	
 	private final INovacomDevice device;
 	private Object jobId;
@@ -37,7 +37,7 @@ public class VerifyRomStage extends BaseStage {
         this.getProgressHandler().commentOnJob(jobId, "Starting Check of ROM");
         // integcheck is given -r /tmp_rootfs and ipkg, so it checks the tree mounted above.
         try {
-            runCommand(INTEGCHCK, new String[] {"-r", TEMP_ROOTFS, "ipkg" });
+            runCommand(INTEGCHECK, new String[] {"-r", TEMP_ROOTFS, "ipkg" });
         } finally {
             // Now we try to umount both of the drives, whether the check passed or not...
             mountUtils.umount(MountUtils.MountParts.BOOTFS);
@@ -107,5 +107,5 @@ public class VerifyRomStage extends BaseStage {
             stream.flush();                                                                                 
             stream.close();                                                                                 
         } 
-    }; 
+    }
 }

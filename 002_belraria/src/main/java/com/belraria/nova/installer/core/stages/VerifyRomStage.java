@@ -15,7 +15,7 @@ public class VerifyRomStage extends BaseStage
 {
     private static final String TEMP_ROOTFS = "/tmp_rootfs";
     private static final String RUNNER_NAME = "ROM Verifyer";
-    private static final String INTEGCHCK = "/usr/sbin/integcheck";
+    private static final String INTEGCHECK = "/usr/sbin/integcheck";
     private final INovacomDevice device;
     private Object jobId;
 
@@ -41,7 +41,7 @@ public class VerifyRomStage extends BaseStage
         // or not
         try
         {
-            runCommand(INTEGCHCK, new String[] { "-r", TEMP_ROOTFS, "ipkg" } );
+            runCommand(INTEGCHECK, new String[] { "-r", TEMP_ROOTFS, "ipkg" } );
         }
         finally
         {

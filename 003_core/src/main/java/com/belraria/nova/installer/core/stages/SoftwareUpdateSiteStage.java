@@ -186,6 +186,6 @@ public class SoftwareUpdateSiteStage extends BaseStage {
         } 
         
         return returnVal.toString();
-    }; 
+    }
 	
 }
