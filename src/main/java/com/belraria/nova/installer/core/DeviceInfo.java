@@ -231,8 +231,7 @@ public class DeviceInfo {
             // Serves as a probe: a NovacomException here skips both the power cycle and the query,
             // keeping the defaults.
             device.getFile("/usr/bin/pmmodempower").close();
-            INovacomStream power = device.runProgram("/usr/bin/pmmodempower", new String[] {"cycle"});
-            power.close();
+            device.runProgram("/usr/bin/pmmodempower", new String[] {"cycle"}).close();
             // wait a little bit before trying to interogate the modem
             try {
                 // Every refresh on a device with pmmodempower waits these 10 seconds, including
